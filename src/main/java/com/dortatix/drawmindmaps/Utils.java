@@ -736,7 +736,7 @@ public class Utils
      * All buttons start disabled. positive() enables them and negative() disables them again.
      */
     @NonNull
-    public static ButtonCallbackListener bindButton(final ImageButton[] btns) {
+    public static ButtonCallbackListener bindButton(final ImageButton... btns) {
         for (ImageButton btn: btns)
             btn.setEnabled(false);
 

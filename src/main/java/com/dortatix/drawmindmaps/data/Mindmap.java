@@ -47,6 +47,9 @@ public class Mindmap {
 	
 	public float bm_x, bm_y, zoom;
 
+	public Mindmap() {
+		clear();
+	}
 	
     private int getFileSize() {
         return 0;

@@ -29,9 +29,9 @@ public class MapsListActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.pg1 = Utils.findRequiredViewAsType(source, R.id.pg2, "field 'pg1'", ProgressBar.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.pg2, "field 'progressBar'", ProgressBar.class);
     target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'mRecyclerView'", RecyclerView.class);
-    view = Utils.findRequiredView(source, R.id.btn_list_new, "method 'actionNew'");
+    view = Utils.findRequiredView(source, R.id.btn_new, "method 'actionNew'");
     btnListNew = view;
     // Repeated clicks are ignored until the current one has been handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -51,7 +51,7 @@ public class MapsListActivity_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.pg1 = null;
+    target.progressBar = null;
     target.mRecyclerView = null;
 
     // Dropping the listener means the button no longer holds a reference to the activity through

@@ -230,7 +230,7 @@ public class MindMapActivity_ViewBinding implements Unbinder {
         target.action_menu();
       }
     });
-    view = Utils.findRequiredView(source, R.id.btn_add, "method 'actionNewWithSave'");
+    view = Utils.findRequiredView(source, R.id.btn_new_w_save, "method 'actionNewWithSave'");
     btnAddView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -238,7 +238,7 @@ public class MindMapActivity_ViewBinding implements Unbinder {
         target.actionNewWithSave();
       }
     });
-    view = Utils.findRequiredView(source, R.id.btn_reset_zoom, "method 'actionResetZoomNetwork'");
+    view = Utils.findRequiredView(source, R.id.btn_center, "method 'actionResetZoomNetwork'");
     btnResetZoomView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -193,7 +193,7 @@ public class SketchFragment extends Fragment {
         float circleRadius = Utils.StrToFloat(prefs.getString("CircleRadius", "20"), 20);
         float drawingAreaRatio = Utils.StrToFloat(prefs.getString("DrawingAreaRatio", "2.5"), 2.5f);
 
-        int pixelRadius = Utils.convertMmToPixel(context, circleRadius);
+        double pixelRadius = Utils.convertMmToPixel(context, circleRadius);
         return (int) (pixelRadius * 2.0f * drawingAreaRatio);
     }
 
