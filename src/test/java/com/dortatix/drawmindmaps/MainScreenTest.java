@@ -1,136 +1,344 @@
 package com.dortatix.drawmindmaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
-
+import com.dortatix.drawmindmaps.data.Mindmap;
 import com.dortatix.drawmindmaps.data.Topic;
-import com.dortatix.drawmindmaps.sketch.NetworkView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.xdty.preference.colorpicker.ColorPickerSwatch;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private static File topicsJson(String mapId) {
+        return new File(Utils.getRootPath() + mapId, Utils.FILENAME_TOPICS_JSON);
     }
 
-    static void tap(NetworkView view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    private static void yes() {
+        ((androidx.appcompat.app.AlertDialog) Screen.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    static float[] screenOf(NetworkView view, Topic topic) {
-        float zoom = view.getMindmap().zoom;
-        return new float[] {
-                topic.getAbsoluteX() * zoom + view.getMindmap().bm_x + view.getWidth() / 2f,
-                topic.getAbsoluteY() * zoom + view.getMindmap().bm_y + view.getHeight() / 2f};
-    }
-
-    static float field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(o)).floatValue();
-    }
-
-    /** J3: with AddTopicSingleClick a tap on the root's "+" adds a child, saved in topics.json. */
+    /** J1: the map open when the app went away is opened again at the next start. */
     @Test
-    public void tapOnPlusAddsChildAndSavesIt() throws Exception {
-        prefs().edit().putBoolean("AddTopicSingleClick", true).commit();
-        Activity activity = Start.launch();
-        NetworkView network = activity.findViewById(R.id.networkView1);
-        Topic root = network.getMindmap().main_topic;
-        float[] p = screenOf(network, root);
-        tap(network, p[0], p[1]);
-        assertEquals(root.id, network.get_selected_id());
+    public void reopensLastMap() throws Exception {
+        Screen s = new Screen();
+        String id = s.root().id;
+        s.addChild(s.root());
+        Start.controller.pause().stop().destroy();
+        assertTrue(topicsJson(id).exists());
 
-        float plus = field(network, "twidth") * network.getMindmap().zoom;
-        tap(network, p[0] + plus, p[1]);
-        assertEquals(1, root.children.size());
+        Screen again = new Screen();
+        assertEquals(id, again.root().id);
+        assertEquals(1, again.root().children.size());
+    }
 
-        network.saveAndClose(false);
-        File json = new File(Utils.getRootPath() + root.id, Utils.FILENAME_TOPICS_JSON);
-        assertTrue(json.getPath(), json.exists());
+    /** J2: the new-map button saves the open map and starts a new one. */
+    @Test
+    public void newMapButton() throws Exception {
+        Screen s = new Screen();
+        String first = s.root().id;
+        s.addChild(s.root());
+        s.click(R.id.btn_new_w_save);
+        assertNotEquals(first, s.root().id);
+        assertEquals(0, s.root().children.size());
+        assertTrue(topicsJson(first).exists());
+        assertEquals(1, Mindmap.load(first).main_topic.children.size());
+    }
+
+    /** J3: a long press on "+" adds a child, which follows the finger. */
+    @Test
+    public void longPressOnPlusAddsChild() throws Exception {
+        Screen s = new Screen();
+        s.tap(s.root());
+        s.longPress(s.plusOf(s.root()));
+        assertEquals(1, s.root().children.size());
+        Topic child = s.root().children.get(0);
+        float[] p = s.at(child);
+        s.touch(MotionEvent.ACTION_MOVE, p[0] + 100, p[1] + 100);
+        s.touch(MotionEvent.ACTION_UP, p[0] + 100, p[1] + 100);
+        float[] moved = s.at(child);
+        assertEquals(p[0] + 100, moved[0], 1f);
+        assertEquals(p[1] + 100, moved[1], 1f);
+    }
+
+    /** J3: held over another topic, a dragged topic takes it as parent; collapse hides children. */
+    @Test
+    public void dragOntoTopicReparentsAndCollapse() throws Exception {
+        Screen s = new Screen();
+        Topic a = s.addChild(s.root());
+        Topic b = s.addChild(s.root());
+        float[] from = s.at(b), to = s.at(a);
+        s.touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
+        s.touch(MotionEvent.ACTION_MOVE, to[0], to[1]);
+        Thread.sleep(800);
+        s.touch(MotionEvent.ACTION_MOVE, to[0] + 1, to[1] + 1);
+        s.touch(MotionEvent.ACTION_MOVE, to[0], to[1] + 120);
+        s.touch(MotionEvent.ACTION_UP, to[0], to[1] + 120);
+        assertSame(a, b.parent);
+        assertEquals(1, s.root().children.size());
+
+        s.tap(a);
+        s.tap(s.collapseOf(a));
+        assertFalse(a.exp);
+    }
+
+    /** J4: the text button edits the selected topic's text. */
+    @Test
+    public void topicText() throws Exception {
+        Screen.prefs().edit().putBoolean("TextsOnTopics", true).commit();
+        Screen s = new Screen();
+        assertEquals(View.VISIBLE, s.activity.findViewById(R.id.btn_text).getVisibility());
+        Topic child = s.addChild(s.root());
+        s.click(R.id.btn_text);
+        Screen.find(Screen.dialog().getWindow().getDecorView(), EditText.class).setText("Groceries");
+        yes();
+        assertEquals("Groceries", child.text);
+    }
+
+    /** J5: delete asks, moves the topic to the bin; the root can't be deleted. */
+    @Test
+    public void deleteTopicAndRoot() throws Exception {
+        Screen s = new Screen();
+        Topic child = s.addChild(s.root());
+        s.click(R.id.btn_trash);
+        yes();
+        assertEquals(0, s.root().children.size());
+        assertTrue(new File(Utils.getRootPath() + "_bin", child.id + ".deleted").exists());
+
+        s.tap(s.root());
+        s.click(R.id.btn_trash);
+        assertEquals(s.activity.getString(R.string.toast_error_delete_root), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J5: complete removes the topic; a long press on the button lists it. */
+    @Test
+    public void completeAndList() throws Exception {
+        Screen.prefs().edit().putBoolean("CompleteTopics", true).putBoolean("ConfirmationTopicDelete", false).commit();
+        Screen s = new Screen();
+        s.addChild(s.root());
+        s.click(R.id.btn_complete);
+        assertEquals(0, s.root().children.size());
+        s.activity.findViewById(R.id.btn_complete).performLongClick();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView list = Screen.find(Screen.dialog().getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** J6: cut a topic, paste it under another; undo and redo a new topic. */
+    @Test
+    public void cutPasteUndoRedo() throws Exception {
+        Screen s = new Screen();
+        Topic a = s.addChild(s.root());
+        Topic b = s.addChild(s.root());
+        s.click(R.id.btn_cut);
+        assertEquals(1, s.root().children.size());
+        s.tap(a);
+        s.click(R.id.btn_paste);
+        assertEquals(1, a.children.size());
+        assertEquals(b.id, a.children.get(0).id);
+
+        Topic c = s.addChild(s.root());
+        s.click(R.id.btn_undo);
+        assertFalse(s.root().children.contains(c));
+        s.click(R.id.btn_redo);
+        assertTrue(s.root().children.contains(c));
+    }
+
+    /** J7: a drag on empty space pans, two fingers zoom, the centre button re-centres. */
+    @Test
+    public void panZoomCentre() throws Exception {
+        Screen s = new Screen();
+        s.idle(2000);
+        float bx = s.network.getMindmap().bm_x;
+        s.touch(MotionEvent.ACTION_DOWN, 10, 10);
+        s.touch(MotionEvent.ACTION_MOVE, 60, 10);
+        s.touch(MotionEvent.ACTION_UP, 60, 10);
+        assertEquals(bx + 50, s.network.getMindmap().bm_x, 0.1f);
+
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        s.network.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), props, 100));
+        s.network.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, props, 200));
+        assertEquals(2f, s.network.getMindmap().zoom, 0.01f);
+
+        s.tap(s.root());
+        s.click(R.id.btn_center);
+        assertEquals(1f, s.network.getMindmap().zoom, 0f);
+        assertEquals(s.network.getWidth() / 2f, s.at(s.root())[0], 1f);
+    }
+
+    private static MotionEvent pinch(long t, int action, MotionEvent.PointerProperties[] props, float half) {
+        MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+        a.x = 300 - half; a.y = 300; b.x = 300 + half; b.y = 300;
+        return MotionEvent.obtain(t, t, action, 2, props, new MotionEvent.PointerCoords[] {a, b}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** J8 with the palette picker: a swatch tapped in the map-colour dialog recolours the map. */
     @Test
     public void mapColourFromPalette() throws Exception {
-        prefs().edit().putBoolean("FunctionColorMindmap", true).putString("ColorPicker", "0").commit();
-        Activity activity = Start.launch();
-        NetworkView network = activity.findViewById(R.id.networkView1);
-        activity.findViewById(R.id.btn_change_map_color).performClick();
+        Screen.prefs().edit().putBoolean("FunctionColorMindmap", true).putString("ColorPicker", "0").commit();
+        Screen s = new Screen();
+        s.click(R.id.btn_change_map_color);
+        DialogFragment dialog = (DialogFragment) s.activity.getFragmentManager().findFragmentByTag("color_dialog_test");
+        Screen.find(dialog.getDialog().getWindow().getDecorView(), ColorPickerSwatch.class).performClick();
         ShadowLooper.idleMainLooper();
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("color_dialog_test");
-        assertNotNull(dialog);
-        int[] palette = activity.getResources().getIntArray(R.array.paletteColorsPale);
-        ColorPickerSwatch swatch = (ColorPickerSwatch) StartTest.find(dialog.getDialog().getWindow().getDecorView(), ColorPickerSwatch.class);
-        swatch.performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(palette[0], network.getNetworkColor());
+        assertEquals(s.activity.getResources().getIntArray(R.array.paletteColorsPale)[0], s.network.getNetworkColor());
     }
 
     /** J8 with the circle picker: the colour set on the bars reaches the map when the dialog closes. */
     @Test
     public void mapColourFromCircle() throws Exception {
-        prefs().edit().putBoolean("FunctionColorMindmap", true).putString("ColorPicker", "1").commit();
-        Activity activity = Start.launch();
-        NetworkView network = activity.findViewById(R.id.networkView1);
-        int before = network.getNetworkColor();
-        activity.findViewById(R.id.btn_change_map_color).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup bars = (ViewGroup) StartTest.find(dialog.getWindow().getDecorView(), SeekBar.class).getParent();
+        Screen.prefs().edit().putBoolean("FunctionColorMindmap", true).putString("ColorPicker", "1").commit();
+        Screen s = new Screen();
+        int before = s.network.getNetworkColor();
+        s.click(R.id.btn_change_map_color);
+        AlertDialog dialog = (AlertDialog) Screen.dialog();
+        ViewGroup bars = (ViewGroup) Screen.find(dialog.getWindow().getDecorView(), SeekBar.class).getParent();
         ((SeekBar) bars.getChildAt(1)).setProgress(120);
         ((SeekBar) bars.getChildAt(2)).setProgress(100);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertNotEquals(before, network.getNetworkColor());
+        assertNotEquals(before, s.network.getNetworkColor());
+    }
+
+    /** J8: a shape from the shapes panel goes to the selected topic. */
+    @Test
+    public void shapesPanel() throws Exception {
+        Screen.prefs().edit().putBoolean("FunctionShapes", true).commit();
+        Screen s = new Screen();
+        Topic child = s.addChild(s.root());
+        LinearLayout shapes = s.activity.findViewById(R.id.shapesPanel);
+        assertTrue(shapes.getChildCount() > 2);
+        shapes.getChildAt(2).performClick();
+        assertEquals(2, child.shape);
+    }
+
+    /** J9: the quick-open strip shows the other maps and opens one. */
+    @Test
+    public void quickOpenStrip() throws Exception {
+        Screen.prefs().edit().putBoolean("FunctionQuickOpen", true).commit();
+        Screen s = new Screen();
+        String first = s.root().id;
+        s.addChild(s.root());
+        s.click(R.id.btn_new_w_save);
+        LinearLayout strip = s.activity.findViewById(R.id.lastMaps);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals(1, strip.getChildCount());
+        strip.getChildAt(0).performClick();
+        assertEquals(first, s.root().id);
+    }
+
+    /** J10: a branch split into its own map and merged back; a link followed forward and back. */
+    @Test
+    public void splitFollowAndMerge() throws Exception {
+        Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
+        Screen s = new Screen();
+        String mainId = s.root().id;
+        Topic branch = s.addChild(s.root());
+        s.addChild(branch);
+        s.longPress(s.at(branch));
+        s.touch(MotionEvent.ACTION_UP, s.at(branch)[0], s.at(branch)[1]);
+        ListView items = Screen.find(Screen.dialog().getWindow().getDecorView(), ListView.class);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        yes();
+        assertTrue(branch.externalForward());
+        assertEquals(0, branch.children.size());
+        assertTrue(topicsJson(branch.id).exists());
+
+        s.tap(branch);
+        s.tap(new float[] {s.at(branch)[0] + s.field("twidth") * s.network.getMindmap().zoom, s.at(branch)[1]});
+        assertEquals(branch.id, s.root().id);
+        assertEquals(1, s.root().children.size());
+        assertTrue(s.root().externalBack());
+
+        s.tap(s.root());
+        s.longPress(s.at(s.root()));
+        s.touch(MotionEvent.ACTION_UP, s.at(s.root())[0], s.at(s.root())[1]);
+        items = Screen.find(Screen.dialog().getWindow().getDecorView(), ListView.class);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        yes();
+        assertEquals(mainId, s.root().id);
+        Topic merged = s.root().findById(branch.id);
+        assertFalse(merged.externalAny());
+        assertEquals(1, merged.children.size());
+    }
+
+    /** J11: with extended functions, the arrow keys pan and = zooms in. */
+    @Test
+    public void keyboard() throws Exception {
+        Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
+        Screen s = new Screen();
+        s.touch(MotionEvent.ACTION_DOWN, 10, 10);
+        s.touch(MotionEvent.ACTION_UP, 10, 10);
+        float bx = s.network.getMindmap().bm_x, zoom = s.network.getMindmap().zoom;
+        s.activity.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(s.network.getMindmap().bm_x > bx);
+        s.activity.onKeyUp(KeyEvent.KEYCODE_EQUALS, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_EQUALS));
+        assertEquals(zoom * 1.2f, s.network.getMindmap().zoom, 0.001f);
     }
 
     /** J12: four quick taps on "+" without a long press show the tooltip on the canvas. */
     @Test
     public void repeatedTapsOnPlusShowTooltip() throws Exception {
-        Activity activity = Start.launch();
-        NetworkView network = activity.findViewById(R.id.networkView1);
-        Topic root = network.getMindmap().main_topic;
-        float[] p = screenOf(network, root);
-        tap(network, p[0], p[1]);
-        float plus = field(network, "twidth") * network.getMindmap().zoom;
-        for (int i = 0; i < 4; i++) tap(network, p[0] + plus, p[1]);
+        Screen s = new Screen();
+        s.tap(s.root());
+        for (int i = 0; i < 4; i++) {
+            float[] p = s.plusOf(s.root());
+            s.touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+            s.touch(MotionEvent.ACTION_UP, p[0], p[1]);
+        }
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        ShadowWindowManagerImpl windows = Shadow.extract(s.activity.getWindowManager());
         boolean shown = false;
         for (View v : windows.getViews())
             if (v.findViewById(android.R.id.content) == null && StartTest.find(v, TextView.class) != null)
                 shown |= "Long tap".contentEquals(((TextView) StartTest.find(v, TextView.class)).getText());
         assertTrue("tooltip shown", shown);
+    }
+
+    /** J29: an uncaught crash is kept and offered at the next start. */
+    @Test
+    public void crashReportOfferedAtNextStart() throws Exception {
+        Screen s = new Screen();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        new Screen();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) Screen.dialog();
+        assertEquals(s.activity.getString(R.string.dlg_crash_report),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(new File(s.activity.getFilesDir(), TopExceptionHandler.REPORT_FILE).exists());
     }
 }

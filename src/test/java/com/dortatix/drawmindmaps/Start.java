@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -31,6 +32,9 @@ public class Start {
         print(activity.getWindow().getDecorView(), "");
     }
 
+    /** The controller of the last launch, for tests that take the activity further. */
+    static ActivityController<? extends Activity> controller;
+
     /** Launches the manifest's MAIN/LAUNCHER activity and brings it to resumed. */
     static Activity launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -39,9 +43,9 @@ public class Start {
         main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(cls, main).setup().get();
+        controller = Robolectric.buildActivity(cls, main).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
     }
 
     private static void print(View view, String indent) {

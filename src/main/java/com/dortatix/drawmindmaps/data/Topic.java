@@ -494,13 +494,13 @@ public class Topic {
         for (int i = 0; i< children.size(); i++)
             children.get(i).moveOutIterative(folder);
 
-        if (folder.equals("_bin"))
-            saveCompletedInfo(Utils.getRootPath() + "_bin" + File.separator + id + ".deleted");
-
         if (externalForward())
             clear_backlink(id);
 
+        // moveFiles creates the folder, so the info file is written after it.
         moveFiles(getMainTopic().id, folder, id, id, OPERATION_MOVE);
+        if (folder.equals("_bin"))
+            saveCompletedInfo(Utils.getRootPath() + "_bin" + File.separator + id + ".deleted");
         unloadThumb();
     }
 

@@ -1,0 +1,114 @@
+package com.dortatix.drawmindmaps;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.PreferenceManager;
+
+import com.dortatix.drawmindmaps.data.Topic;
+import com.dortatix.drawmindmaps.sketch.NetworkView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** Test helpers: the user's gestures on the mind map and the dialogs they open. */
+class Screen {
+    final Activity activity;
+    final NetworkView network;
+
+    Screen() throws Exception {
+        activity = Start.launch();
+        network = activity.findViewById(R.id.networkView1);
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    Topic root() {
+        return network.getMindmap().main_topic;
+    }
+
+    float[] at(Topic topic) {
+        float zoom = network.getMindmap().zoom;
+        return new float[] {
+                topic.getAbsoluteX() * zoom + network.getMindmap().bm_x + network.getWidth() / 2f,
+                topic.getAbsoluteY() * zoom + network.getMindmap().bm_y + network.getHeight() / 2f};
+    }
+
+    /** The "+" of the selected topic, where NetworkView draws it. */
+    float[] plusOf(Topic topic) throws Exception {
+        float[] p = at(topic);
+        double angle = topic.parent == null ? Math.PI / 2 : Math.atan2(topic.x, topic.y);
+        float w = field("twidth") * network.getMindmap().zoom;
+        return new float[] {(float) (p[0] + w * Math.sin(angle)), (float) (p[1] + w * Math.cos(angle))};
+    }
+
+    float[] collapseOf(Topic topic) throws Exception {
+        float[] p = at(topic);
+        double angle = Math.atan2(topic.x, topic.y);
+        float w = field("twidth") * network.getMindmap().zoom;
+        return new float[] {(float) (p[0] - w * Math.sin(angle)), (float) (p[1] - w * Math.cos(angle))};
+    }
+
+    float field(String name) throws Exception {
+        Field f = NetworkView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(network)).floatValue();
+    }
+
+    void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        network.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    void tap(float[] p) {
+        touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+        touch(MotionEvent.ACTION_UP, p[0], p[1]);
+        idle(400);
+    }
+
+    void tap(Topic topic) {
+        tap(at(topic));
+    }
+
+    void longPress(float[] p) {
+        touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+        idle(1000);
+    }
+
+    void idle(long ms) {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + ms);
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Adds a child to the topic with a tap on its "+" (pref AddTopicSingleClick). */
+    Topic addChild(Topic parent) throws Exception {
+        prefs().edit().putBoolean("AddTopicSingleClick", true).commit();
+        tap(parent);
+        tap(plusOf(parent));
+        return parent.children.get(parent.children.size() - 1);
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static <T extends View> T find(View root, Class<T> cls) {
+        return cls.cast(StartTest.find(root, cls));
+    }
+}
