@@ -741,7 +741,7 @@ public class VectorDrawableView extends View {
                     // other id is ignored.
                     switch (id) {
                         case 1:
-                            VectorDrawableView.this.setMode(MODE_SELECTION);
+                            VectorDrawableView.this.setMode(VectorDrawableView.MODE_SELECTION);
                             break;
                         case 2:
                             VectorDrawableView.this.setMode(MODE_DRAG_CANVAS);

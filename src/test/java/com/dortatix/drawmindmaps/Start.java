@@ -33,7 +33,7 @@ public class Start {
     }
 
     /** The controller of the last launch, for tests that take the activity further. */
-    static ActivityController<? extends Activity> controller;
+    public static ActivityController<? extends Activity> controller;
 
     /** Launches the manifest's MAIN/LAUNCHER activity and brings it to resumed. */
     static Activity launch() throws Exception {

@@ -1,0 +1,199 @@
+package com.dortatix.drawingsketch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import androidx.preference.PreferenceManager;
+
+import com.dortatix.drawmindmaps.DrawingBoard;
+import com.dortatix.drawmindmaps.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.xdty.preference.colorpicker.ColorPickerSwatch;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The drawing board's jobs, run from the main screen's topic. */
+@RunWith(RobolectricTestRunner.class)
+public class BoardTest {
+    private Activity activity;
+    private VectorDrawableView board;
+
+    @Before
+    public void open() throws Exception {
+        Utils.clipboardStrokes.clear();
+        board = DrawingBoard.open();
+        activity = (Activity) board.getContext();
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Layer> layers() throws Exception {
+        Field f = VectorDrawableView.class.getDeclaredField("vectorData");
+        f.setAccessible(true);
+        return (List<Layer>) f.get(board);
+    }
+
+    private List<Stroke> strokes() throws Exception {
+        List<Stroke> all = new ArrayList<>();
+        for (Layer layer : layers()) all.addAll(layer.strokes);
+        return all;
+    }
+
+    private void click(int id) {
+        View panel = activity.findViewById(R.id.editPanel2).findViewById(id);
+        (panel != null ? panel : activity.findViewById(id)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void stroke(float x0, float y0, float x1, float y1) {
+        DrawingBoard.stroke(board, x0, y0, x1, y1);
+    }
+
+    /** J14: the hard eraser removes a crossed stroke; the soft one cuts it in two. */
+    @Test
+    public void erasers() throws Exception {
+        stroke(40, 100, 240, 100);
+        stroke(40, 200, 240, 200);
+        assertEquals(2, strokes().size());
+
+        click(R.id.toolEraser1);
+        stroke(140, 60, 140, 140);
+        assertEquals(1, strokes().size());
+
+        activity.findViewById(R.id.toolEraser1).performLongClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("EraserSoft0", false));
+        click(R.id.toolEraser1);
+        stroke(140, 160, 140, 240);
+        assertEquals(2, strokes().size());
+    }
+
+    /** J14: a selection rectangle takes the strokes inside it; they move, cut, paste and undo. */
+    @Test
+    public void selectionCutPasteUndo() throws Exception {
+        stroke(40, 100, 100, 100);
+        stroke(200, 200, 260, 200);
+        click(R.id.toolSelection);
+        stroke(20, 80, 120, 120);
+        Field sel = VectorDrawableView.class.getDeclaredField("selectedStrokes");
+        sel.setAccessible(true);
+        assertEquals(1, ((List<?>) sel.get(board)).size());
+
+        float before = ((List<Stroke>) sel.get(board)).get(0).points.get(0).x;
+        stroke(70, 100, 90, 110);
+        assertNotEquals(before, ((List<Stroke>) sel.get(board)).get(0).points.get(0).x);
+
+        click(R.id.btn_cut);
+        assertEquals(1, Utils.clipboardStrokes.size());
+        assertEquals(1, strokes().size());
+        click(R.id.btn_paste);
+        assertEquals(0, Utils.clipboardStrokes.size());
+        board.fix_drag_selection();
+        assertEquals(2, strokes().size());
+
+        click(R.id.btn_undo);
+        board.fix_drag_selection();
+        assertEquals(1, strokes().size());
+        click(R.id.btn_redo);
+        board.fix_drag_selection();
+        assertEquals(2, strokes().size());
+    }
+
+    /** J15: layers are added, hidden, selected and deleted from the panel; the last one stays. */
+    @Test
+    public void layersPanel() throws Exception {
+        click(R.id.layersPanelSwitch);
+        click(R.id.addLayer);
+        assertEquals(2, layers().size());
+        stroke(40, 100, 240, 100);
+        assertEquals(1, layers().get(1).strokes.size());
+
+        ListView list = activity.findViewById(R.id.layersListview);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 400);
+        View bottom = list.getAdapter().getView(1, null, list);
+        ((CheckBox) bottom.findViewById(R.id.layerDisplayed)).setChecked(false);
+        assertFalse(layers().get(0).visible);
+        list.getAdapter().getView(0, null, list).performClick();
+
+        click(R.id.deleteLayer);
+        assertEquals(1, layers().size());
+        click(R.id.deleteLayer);
+        assertEquals(1, layers().size());
+    }
+
+    /** J16: a pen is picked, recoloured from the palette, and its width set in the width dialog. */
+    @Test
+    public void penToolbar() throws Exception {
+        ViewGroupHolder pens = new ViewGroupHolder(activity.findViewById(R.id.toolsGroupPens));
+        pens.child(1).performClick();
+        stroke(40, 100, 240, 100);
+        int[] colors = activity.getResources().getIntArray(R.array.default_pen_colors);
+        assertEquals(colors[1], strokes().get(0).c);
+
+        pens.child(1).performLongClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("color_dialog_test");
+        ((ColorPickerSwatch) com.dortatix.drawmindmaps.DrawingBoard.find(dialog.getDialog().getWindow().getDecorView(), ColorPickerSwatch.class)).performClick();
+        int picked = PreferenceManager.getDefaultSharedPreferences(activity).getInt("PenColor1", 0);
+        assertNotEquals(colors[1], picked);
+        stroke(40, 200, 240, 200);
+        assertEquals(picked, strokes().get(1).c);
+
+        activity.findViewById(R.id.toolPenPreview).performClick();
+        ShadowLooper.idleMainLooper();
+        SeekBar width = ShadowDialog.getLatestDialog().findViewById(R.id.dialogThicknessSeekbar);
+        DrawingBoard.stroke(width, width.getWidth() * 0.1f, width.getHeight() / 2f, width.getWidth() * 0.9f, width.getHeight() / 2f);
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        stroke(40, 300, 240, 300);
+        assertTrue(strokes().get(2).w > strokes().get(1).w);
+    }
+
+    /** J28: strokes sent by another app land in the board's clipboard and paste. */
+    @Test
+    public void strokesFromAnotherApp() throws Exception {
+        List<Stroke> sent = new ArrayList<>();
+        stroke(40, 100, 240, 100);
+        sent.addAll(strokes());
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("application/vectordrawingsketch-stream")
+                .putExtra("Strokes", Stroke.writeStrokes(sent));
+        com.dortatix.drawmindmaps.Start.controller.newIntent(intent);
+        assertEquals(1, Utils.clipboardStrokes.size());
+        assertEquals("1 strokes copied to the clipboard", ShadowToast.getTextOfLatestToast());
+        click(R.id.btn_paste);
+        board.fix_drag_selection();
+        assertEquals(2, strokes().size());
+    }
+
+    private static class ViewGroupHolder {
+        final android.view.ViewGroup group;
+
+        ViewGroupHolder(android.view.ViewGroup group) {
+            this.group = group;
+        }
+
+        View child(int i) {
+            return group.getChildAt(i);
+        }
+    }
+}
