@@ -185,6 +185,52 @@ public class BoardTest {
         assertEquals(2, strokes().size());
     }
 
+    private static MotionEvent pinch(int action, float half) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+        a.x = 150 - half; a.y = 150; b.x = 150 + half; b.y = 150;
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, 2, props, new MotionEvent.PointerCoords[] {a, b}, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** J16: with the move tool a pinch zooms the board and shows the zoom dial; a tap resets it. */
+    @Test
+    public void zoomDialReset() throws Exception {
+        click(R.id.toolDragCanvas);
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
+        board.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50));
+        board.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 100));
+        board.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 150, 0));
+        ShadowLooper.idleMainLooper();
+        android.widget.TextView dial = activity.findViewById(R.id.tv_zoom_reset);
+        assertEquals(View.VISIBLE, dial.getVisibility());
+        assertNotEquals(1f, board.zoom, 0.01f);
+        dial.performClick();
+        assertEquals(1f, board.zoom, 0f);
+    }
+
+    /** J28: debug menu item 19 sends the clipboard's strokes to the drawing app. */
+    @Test
+    public void sendClipboardOut() throws Exception {
+        stroke(40, 100, 240, 100);
+        click(R.id.toolSelection);
+        stroke(20, 80, 260, 120);
+        activity.findViewById(R.id.editPanel2).findViewById(R.id.btn_cut).performLongClick();
+        assertEquals(1, Utils.clipboardStrokes.size());
+
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.dortatix.vectordrawing";
+        org.robolectric.Shadows.shadowOf(activity.getPackageManager()).installPackage(info);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("DebugInfo2", "3").commit();
+        com.dortatix.drawmindmaps.Screen.menu(activity, "DEBUG - Send clipboard to vectord");
+        Intent sent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.dortatix.vectordrawing.MainActivity", sent.getComponent().getClassName());
+        assertEquals(1, Stroke.readStrokes(sent.getByteArrayExtra("Strokes")).size());
+    }
+
     private static class ViewGroupHolder {
         final android.view.ViewGroup group;
 

@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Test helpers: the user's gestures on the mind map and the dialogs they open. */
-class Screen {
+public class Screen {
     final Activity activity;
     final NetworkView network;
 
@@ -102,6 +102,20 @@ class Screen {
     void click(int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the main menu and picks the item with the given text. */
+    public static void menu(Activity activity, String item) {
+        activity.findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView list = find(dialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (item.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no menu item " + item);
     }
 
     static Dialog dialog() {
