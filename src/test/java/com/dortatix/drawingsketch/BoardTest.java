@@ -3,6 +3,7 @@ package com.dortatix.drawingsketch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -134,6 +135,12 @@ public class BoardTest {
         ((CheckBox) bottom.findViewById(R.id.layerDisplayed)).setChecked(false);
         assertFalse(layers().get(0).visible);
         list.getAdapter().getView(0, null, list).performClick();
+
+        Layer top = layers().get(1);
+        ((LayersLayout.LayersAdapter) list.getAdapter()).shift(0, 1);
+        assertSame(top, layers().get(0));
+        click(R.id.btn_undo);
+        assertSame(top, layers().get(1));
 
         click(R.id.deleteLayer);
         assertEquals(1, layers().size());
