@@ -70,7 +70,9 @@ public class Mindmap {
         db.last_opened=new Date();
         AppDatabase.getAppDatabase().mindmapDAO().saveOverwrite(db);
         Topic.update(mindmap.main_topic, db.id, factor);
+        final float scale = factor;
         mindmap.main_topic.collectIterative((topic, path) -> {
+            Topic.update(topic, db.id, scale);
         }, null);
     }
 

@@ -312,7 +312,7 @@ public class MapsListActivity extends AppCompatActivity {
         });
 
         // listFiles returns null when the folder is missing or cannot be read.
-        if (files == null) {
+        if (files == null || files.length == 0) {
             Toast.makeText(getBaseContext(), R.string.toast_no_backups, Toast.LENGTH_LONG).show();
             return;
         }
