@@ -284,7 +284,7 @@ public class MainScreenTest {
         assertEquals(1, s.root().children.size());
         assertTrue(s.root().externalBack());
 
-        s.tap(s.root());
+        Thread.sleep(ViewConfigurationHolder.doubleTap());
         s.longPress(s.at(s.root()));
         s.touch(MotionEvent.ACTION_UP, s.at(s.root())[0], s.at(s.root())[1]);
         items = Screen.find(Screen.dialog().getWindow().getDecorView(), ListView.class);
@@ -295,6 +295,13 @@ public class MainScreenTest {
         Topic merged = s.root().findById(branch.id);
         assertFalse(merged.externalAny());
         assertEquals(1, merged.children.size());
+    }
+
+    static class ViewConfigurationHolder {
+        /** Real time enough for the map's double-tap window, which it measures with the wall clock. */
+        static long doubleTap() {
+            return android.view.ViewConfiguration.getDoubleTapTimeout() + 50;
+        }
     }
 
     /** J11: with extended functions, the arrow keys pan and = zooms in. */

@@ -37,6 +37,11 @@ public class Start {
 
     /** Launches the manifest's MAIN/LAUNCHER activity and brings it to resumed. */
     static Activity launch() throws Exception {
+        // A tap debounced in an earlier test re-enables taps through that test's main looper,
+        // which is gone now; the flag is static, so it is reset here as a fresh process has it.
+        java.lang.reflect.Field debounce = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.setBoolean(null, true);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
