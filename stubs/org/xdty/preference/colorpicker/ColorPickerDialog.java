@@ -45,7 +45,9 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
             params.setMargins(side / 8, side / 8, side / 8, side / 8);
             grid.addView(new ColorPickerSwatch(getActivity(), color, color == selectedColor, this), params);
         }
-        return new AlertDialog.Builder(getActivity()).setTitle(titleRes).setView(grid).create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(grid);
+        if (titleRes != 0) builder.setTitle(titleRes);
+        return builder.create();
     }
 
     @Override

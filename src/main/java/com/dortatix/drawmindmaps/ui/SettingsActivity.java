@@ -194,6 +194,8 @@ public class SettingsActivity extends AppCompatActivity
 	 * @param dst Destination
 	 */
 	private static void moveFiles(File src, File dst) {
+		// A folder that was never made has nothing to move.
+		if (!src.exists()) return;
 		for (File s:src.listFiles()) {
 			File d = new File(dst, s.getName());
 			if (s.isDirectory()) {
