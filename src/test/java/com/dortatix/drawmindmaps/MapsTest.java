@@ -157,6 +157,29 @@ public class MapsTest {
         o.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(png.getPath(), o);
         assertTrue(o.outWidth > 0);
+
+        // On a device Pictures/ lies in the external storage that the provider's path names.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        View open = s.activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
+        open.performClick();
+        Intent chooser = shadowOf(s.activity).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.dortatix.drawmindmaps.provider/external/Pictures/" + png.getName(), view.getDataString());
+    }
+
+    /** J22: Export PDF writes the map to Download/, one page the size of the map. */
+    @Test
+    public void exportPdf() throws Exception {
+        Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
+        shadowOf(RuntimeEnvironmentHolder.app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Screen s = new Screen();
+        mapWithDraggedChild(s);
+        Screen.menu(s.activity, "Export PDF to Downloads");
+        await(() -> downloads.list((d, n) -> n.endsWith(".pdf")).length == 1);
+        String pdf = new String(java.nio.file.Files.readAllBytes(downloads.listFiles()[0].toPath()), "US-ASCII");
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 1"));
     }
 
     /** A map whose two topics differ in both x and y: the child is dragged below and right of the root. */
