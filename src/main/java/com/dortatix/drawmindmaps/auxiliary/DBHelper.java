@@ -18,6 +18,7 @@ import com.dropbox.core.v2.files.SearchResult;
 import com.dropbox.core.v2.files.WriteMode;
 
 import io.reactivex.Completable;
+import okhttp3.OkHttpClient;
 import io.reactivex.Single;
 
 import java.io.ByteArrayInputStream;
@@ -44,11 +45,15 @@ public class DBHelper {
      * Only the first token takes effect; later calls keep the existing client until signOut clears
      * it.
      */
-    private static void init(String accessToken) {
+    private static void init(String accessToken, String server) {
         if (sDbxClient == null) {
+            OkHttpClient client = OkHttp3Requestor.defaultOkHttpClient();
+            // A server named in the "DropboxServer" preference takes the requests meant for Dropbox's hosts.
+            if (server != null) client = client.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                    .url(chain.request().url().toString().replaceFirst("^https://[^/]+", server)).build())).build();
             DbxRequestConfig requestConfig = DbxRequestConfig
                     .newBuilder(CLIENT_IDENTIFIER)
-                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .withHttpRequestor(new OkHttp3Requestor(client))
                     .build();
             sDbxClient = new DbxClientV2(requestConfig, accessToken);
         }
@@ -247,10 +252,10 @@ public class DBHelper {
             accessToken = Auth.getOAuth2Token();
             if (accessToken != null) {
                 prefs.edit().putString("access-token", accessToken).apply();
-                init(accessToken);
+                init(accessToken, prefs.getString("DropboxServer", null));
             }
         }else {
-            init(accessToken);
+            init(accessToken, prefs.getString("DropboxServer", null));
         }
     }
 

@@ -413,7 +413,8 @@ public class SettingsActivity extends AppCompatActivity
 				}
 			});
 
-			findPreference("CloudSync");
+			Preference cloudSync = findPreference("CloudSync");
+			if (cloudSync != null) cloudSync.setOnPreferenceClickListener(MyPreferenceFragment::onCloudSyncClick);
 
 			ListPreference colorPickerPreference = (ListPreference) findPreference("ColorPicker");
 			List<CharSequence> colorEntries = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.colorpicker)));
@@ -591,6 +592,9 @@ public class SettingsActivity extends AppCompatActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Back from the sign-in, the token it left is taken up and the account shown.
+		DBHelper.silentConnect(this);
+		fillCloudSyncSummary();
 	}
 
 	private static void silentSignInGoogleDrive(Activity activity) {
