@@ -278,6 +278,7 @@ public class Utils
      */
     public static String readStrFromFile(String filename) {
         File file = null;
+        if (filename == null) return "";
 
         file = new File(filename);
         if (!file.exists()) return "";

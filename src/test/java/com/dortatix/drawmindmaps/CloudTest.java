@@ -32,10 +32,12 @@ import dropbox.DropboxStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     private DropboxStandIn server;
+    private File serverFolder;
 
     @Before
     public void startServer() throws Exception {
-        server = new DropboxStandIn(0, Files.createTempDirectory("dropbox").toFile()).start();
+        serverFolder = Files.createTempDirectory("dropbox").toFile();
+        server = new DropboxStandIn(0, serverFolder).start();
         DBHelper.signOut(RuntimeEnvironment.getApplication());
         Screen.prefs().edit().putString("DropboxServer", "http://127.0.0.1:" + server.port())
                 .putBoolean("ShowDebugSettings", true).commit();
@@ -44,6 +46,44 @@ public class CloudTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    private static void syncThroughAlarm(Screen s) throws Exception {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) s.activity.getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new com.dortatix.drawmindmaps.auxiliary.NotificationPublisher().onReceive(s.activity, fired);
+        MapsTest.await(() -> !com.dortatix.drawmindmaps.auxiliary.CloudSync.syncInProgress);
+    }
+
+    /** J27: auto-sync schedules the alarm; its sync brings a map marked for sync to a second device, with a notification. */
+    @Test
+    public void mapReachesSecondDevice() throws Exception {
+        Screen.prefs().edit().putString("access-token", server.token).putString("DebugInfo2", "3").commit();
+        Screen s = new Screen();
+        com.dortatix.drawmindmaps.data.Topic a = s.addChild(s.root());
+        s.addChild(a);
+        String mapId = s.root().id;
+        s.network.getMindmap().sync = true;
+        s.network.saveMainTopic();
+
+        Screen.menu(s.activity, "SYNC - Auto-sync activate");
+        assertTrue(com.dortatix.drawmindmaps.auxiliary.NotificationPublisher.autoSyncActive);
+        syncThroughAlarm(s);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) s.activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("uploads alone are no news", 0, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(new File(serverFolder, "2.index").exists());
+        assertTrue(new File(serverFolder, mapId + ".index").exists());
+
+        // the second device: its own, empty app folder
+        File second = Files.createTempDirectory("device2").toFile();
+        Utils.cur_root_dir = second.getPath();
+        syncThroughAlarm(s);
+        com.dortatix.drawmindmaps.data.Mindmap copy = com.dortatix.drawmindmaps.data.Mindmap.load(mapId);
+        assertEquals(1, copy.main_topic.children.size());
+        assertEquals(1, copy.main_topic.children.get(0).children.size());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text").startsWith("Sync completed"));
     }
 
     /** J26: the CloudSync setting starts the sign-in, shows the account once signed in, and signs out. */

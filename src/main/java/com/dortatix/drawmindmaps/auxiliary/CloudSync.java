@@ -349,6 +349,7 @@ public class CloudSync {
         // Each sync writes to a new short log named after the current time. SYNC_LONG_LOG is one
         // file per device model that keeps growing.
         CloudSync.SYNC_SHORT_LOG = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/ddmm/" + Build.MODEL + "_" + new SimpleDateFormat("yy-MM-dd_HH-mm-ss").format(new Date()) + ".log";
+        new File(CloudSync.SYNC_SHORT_LOG).getParentFile().mkdirs();
         CloudSync.DEBUGsaveIndex2();
 
         String deviceName = Build.BRAND + " " + Build.MODEL;
@@ -1059,13 +1060,12 @@ public class CloudSync {
                         break;
                     case CloudSync.SyncIndexFile.DECISION_DELETE_REMOTE:
                         CloudSync.log("deleting remote mindmap " + mindmapID);
-                        // delete remotely
-                        String indexName = Utils.getFilenameBase(mindmapID, mindmapID, 3, false);
-                        indexName = Utils.getFilenameSuffix(indexName, 9);
-                        String remoteDeleteFilename = new File(indexName).getName();
+                        // delete remotely: the mindmap's own index, "<id>.index"
+                        String remoteDeleteFilename = mindmapID + ".index";
                         DBHelper.deleteFile(remoteDeleteFilename)
                                 .subscribeOn(Schedulers.io())
                                 .subscribe(() -> {
+                                    entry.processing = CloudSync.SyncIndexFile.PROCESSING_SUCCESS;
                                     emitter.onSuccess(entry);
                                 }, throwable -> {
                                     // nothing to do, add it to entries, so it will be processed further correctly

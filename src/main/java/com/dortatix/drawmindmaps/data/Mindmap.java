@@ -235,6 +235,8 @@ public class Mindmap {
 	    	adjustDensity(1f/Utils.density);
 
 			saveSmall();
+			// A synced mindmap keeps its local index, which the sync compares with the remote one.
+			if (sync) saveMindmapHash();
 
 	    	adjustDensity(Utils.density);
 	    	

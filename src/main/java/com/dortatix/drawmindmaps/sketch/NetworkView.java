@@ -859,6 +859,7 @@ public class NetworkView extends View {
 
     private void addNewTopic(PointF newPos){
         setSelected(selected.add(newPos.x, newPos.y));
+        addDeltaItem(selected, deltaList);
         selected.vector = true;
         selected.resetModified();
         undoManager.addAction(new UndoAddTopic(selected));
@@ -1472,6 +1473,7 @@ public class NetworkView extends View {
 
     public void saveMainTopic(){
         mindmap.save(mindmap_history);
+        CloudSync.DeltaItem.save(deltaList, getMainTopicId());
     }
 
     public void actionUndo() {
@@ -2076,6 +2078,7 @@ public class NetworkView extends View {
 
         try {
             mindmap = Mindmap.load(mindmap_id);
+            deltaList = CloudSync.DeltaItem.load(mindmap_id);
             if (mindmap == null) throw new Exception("screen layout null");
             if (mindmap.main_topic == null) throw new Exception("main topic null");
             // Density is adjusted before thumbs are loaded and before anything is drawn.
@@ -2106,6 +2109,7 @@ public class NetworkView extends View {
     private void create(boolean withMainTopic){
         if (withMainTopic || mindmap == null) {
             mindmap = new Mindmap();
+            deltaList = new ArrayList<>();
             setSelected(mindmap.main_topic);
 
             if (mindmap.main_topic.color==0) mindmap.main_topic.color = color_vector_topic;
@@ -2151,6 +2155,7 @@ public class NetworkView extends View {
         if (topic == selected) setSelected(null);
 
         undoManager.addAction(new UndoDeleteTopic(topic));
+        deleteDeltaItem(topic, deltaList);
         topic.delete();
         invalidate();
     }
