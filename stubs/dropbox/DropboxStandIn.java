@@ -36,6 +36,7 @@ public class DropboxStandIn {
     public final String token = UUID.randomUUID().toString().replace("-", "");
     private final File folder;
     private final HttpServer server;
+    private final java.util.Map<String, List<String>> listings = new java.util.concurrent.ConcurrentHashMap<>();
 
     public DropboxStandIn(int port, File folder) throws IOException {
         this.folder = folder;
@@ -129,11 +130,11 @@ public class DropboxStandIn {
                     return;
                 }
                 case "/2/files/list_folder":
-                    json(ex, 200, page(field(text, "path"), 0));
+                    json(ex, 200, page(listing(field(text, "path")), 0));
                     return;
                 case "/2/files/list_folder/continue": {
                     String[] cursor = field(text, "cursor").split("\\|", 2);
-                    json(ex, 200, page(cursor[1], Integer.parseInt(cursor[0])));
+                    json(ex, 200, page(listings.get(cursor[1]), Integer.parseInt(cursor[0])));
                     return;
                 }
                 default:
@@ -144,16 +145,23 @@ public class DropboxStandIn {
         }
     }
 
-    /** One page of a folder's entries, sorted by name; the cursor is "offset|path". */
-    private String page(String path, int offset) {
+    /** One page of a listing; the cursor names the listing taken at the first call and the offset. */
+    private String page(List<String> listing, int offset) {
+        List<String> entries = listing.subList(offset, Math.min(offset + PAGE, listing.size()));
+        int next = offset + entries.size();
+        String cursor = listings.size() + "";
+        listings.put(cursor, listing);
+        return "{\"entries\":[" + String.join(",", entries) + "],\"cursor\":\"" + next + "|" + cursor
+                + "\",\"has_more\":" + (next < listing.size()) + "}";
+    }
+
+    private List<String> listing(String path) {
         File[] all = file(path).listFiles();
         if (all == null) all = new File[0];
         Arrays.sort(all);
         List<String> entries = new ArrayList<>();
-        for (int i = offset; i < Math.min(offset + PAGE, all.length); i++) entries.add(metadata(all[i]));
-        int next = offset + entries.size();
-        return "{\"entries\":[" + String.join(",", entries) + "],\"cursor\":\"" + next + "|" + path
-                + "\",\"has_more\":" + (next < all.length) + "}";
+        for (File f : all) entries.add(metadata(f));
+        return entries;
     }
 
     private File file(String path) {

@@ -39,6 +39,8 @@ public class CloudTest {
         serverFolder = Files.createTempDirectory("dropbox").toFile();
         server = new DropboxStandIn(0, serverFolder).start();
         DBHelper.signOut(RuntimeEnvironment.getApplication());
+        // a fresh process starts with auto-sync off
+        com.dortatix.drawmindmaps.auxiliary.NotificationPublisher.autoSyncActive = false;
         Screen.prefs().edit().putString("DropboxServer", "http://127.0.0.1:" + server.port())
                 .putBoolean("ShowDebugSettings", true).commit();
     }
@@ -86,6 +88,66 @@ public class CloudTest {
         assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text").startsWith("Sync completed"));
     }
 
+    /** J27: a topic added on one device and one deleted on the other show on both after their syncs. */
+    @Test
+    public void addAndDeletePropagate() throws Exception {
+        Screen.prefs().edit().putString("access-token", server.token).putString("DebugInfo2", "3").commit();
+        Screen s = new Screen();
+        com.dortatix.drawmindmaps.data.Topic a = s.addChild(s.root());
+        String mapId = s.root().id;
+        s.network.getMindmap().sync = true;
+        s.network.saveMainTopic();
+        Screen.menu(s.activity, "SYNC - Auto-sync activate");
+        syncThroughAlarm(s);
+        String first = Utils.cur_root_dir;
+        String second = Files.createTempDirectory("device2").toFile().getPath();
+        Utils.cur_root_dir = second;
+        syncThroughAlarm(s);
+
+        // device 2 opens the map, adds a topic under a
+        s.network.load(mapId);
+        com.dortatix.drawmindmaps.data.Topic b = s.addChild(s.root().findById(a.id));
+        s.network.saveMainTopic();
+        syncThroughAlarm(s);
+
+        // device 1 gets it, and deletes a's first topic... b
+        Utils.cur_root_dir = first;
+        syncThroughAlarm(s);
+        s.network.load(mapId);
+        assertTrue(s.root().findById(b.id) != null);
+        Screen.prefs().edit().putBoolean("ConfirmationTopicDelete", false).commit();
+        s.network.read_settings();
+        s.tap(s.root().findById(b.id));
+        s.click(R.id.btn_trash);
+        s.network.saveMainTopic();
+        syncThroughAlarm(s);
+
+        Utils.cur_root_dir = second;
+        syncThroughAlarm(s);
+        assertTrue(com.dortatix.drawmindmaps.data.Mindmap.load(mapId).main_topic.findById(b.id) == null);
+        assertTrue(com.dortatix.drawmindmaps.data.Mindmap.load(mapId).main_topic.findById(a.id) != null);
+    }
+
+    /** J27: the debug items list the remote files, remove the lock, and clear the server. */
+    @Test
+    public void debugItemsActOnServer() throws Exception {
+        Screen.prefs().edit().putString("access-token", server.token).putString("DebugInfo2", "3").commit();
+        Screen s = new Screen();
+        s.addChild(s.root());
+        s.network.getMindmap().sync = true;
+        s.network.saveMainTopic();
+        Screen.menu(s.activity, "SYNC - Auto-sync activate");
+        syncThroughAlarm(s);
+        java.nio.file.Files.write(new File(serverFolder, "lock").toPath(), new byte[0]);
+
+        Screen.menu(s.activity, "SYNC - List remote files");
+        MapsTest.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("2.index"));
+        Screen.menu(s.activity, "SYNC - Remove lock file");
+        MapsTest.await(() -> !new File(serverFolder, "lock").exists());
+        Screen.menu(s.activity, "SYNC - Clear remote files");
+        MapsTest.await(() -> serverFolder.list().length == 0);
+    }
+
     /** J26: the CloudSync setting starts the sign-in, shows the account once signed in, and signs out. */
     @Test
     public void signInAccountSignOut() throws Exception {
@@ -102,7 +164,6 @@ public class CloudTest {
         // the user signs in; the browser's answer leaves the server's token for the app
         Screen.prefs().edit().putString("access-token", server.token).commit();
         settings.pause().resume();
-        try { System.out.println("DBG " + DBHelper.getAccountName().blockingGet()); } catch (Throwable t) { t.printStackTrace(System.out); }
         MapsTest.await(() -> "Test User".equals(String.valueOf(cloud.getSummary())));
         assertEquals(DBHelper.STATUS_CONNECTED, DBHelper.check());
 

@@ -199,6 +199,8 @@ public class Mindmap {
             String info = "";
             info = getInfoStr();
             saveInfo2(info, id);
+            // A synced mindmap keeps its local index, which the sync compares with the remote one.
+            if (sync) saveMindmapHash();
         }
 	}
 
@@ -235,8 +237,6 @@ public class Mindmap {
 	    	adjustDensity(1f/Utils.density);
 
 			saveSmall();
-			// A synced mindmap keeps its local index, which the sync compares with the remote one.
-			if (sync) saveMindmapHash();
 
 	    	adjustDensity(Utils.density);
 	    	
