@@ -41,6 +41,7 @@ public class CloudTest {
         DBHelper.signOut(RuntimeEnvironment.getApplication());
         // a fresh process starts with auto-sync off
         com.dortatix.drawmindmaps.auxiliary.NotificationPublisher.autoSyncActive = false;
+        com.dortatix.drawmindmaps.auxiliary.CloudSync.SYNC_SHORT_LOG = null;
         Screen.prefs().edit().putString("DropboxServer", "http://127.0.0.1:" + server.port())
                 .putBoolean("ShowDebugSettings", true).commit();
     }
@@ -67,6 +68,8 @@ public class CloudTest {
         s.addChild(a);
         String mapId = s.root().id;
         s.network.getMindmap().sync = true;
+        DrawingBoard.stroke(DrawingBoard.open(s, a), 40, 100, 240, 100);
+        s.click(R.id.btn_drawing_back2);
         s.network.saveMainTopic();
 
         Screen.menu(s.activity, "SYNC - Auto-sync activate");
@@ -84,6 +87,8 @@ public class CloudTest {
         com.dortatix.drawmindmaps.data.Mindmap copy = com.dortatix.drawmindmaps.data.Mindmap.load(mapId);
         assertEquals(1, copy.main_topic.children.size());
         assertEquals(1, copy.main_topic.children.get(0).children.size());
+        String drawing = Utils.getFilenameBase(mapId, a.id, Utils.FILETYPE_BITMAP, false);
+        assertTrue("the drawing came along", new File(Utils.getFilenameSuffix(drawing, Utils.FILETYPE_VECTOR)).length() > 0);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text").startsWith("Sync completed"));
     }
@@ -104,9 +109,15 @@ public class CloudTest {
         Utils.cur_root_dir = second;
         syncThroughAlarm(s);
 
-        // device 2 opens the map, adds a topic under a
+        // device 2 opens the map, adds a topic under a and moves a
         s.network.load(mapId);
         com.dortatix.drawmindmaps.data.Topic b = s.addChild(s.root().findById(a.id));
+        float[] p = s.at(s.root().findById(a.id));
+        Thread.sleep(MainScreenTest.ViewConfigurationHolder.doubleTap());
+        s.touch(android.view.MotionEvent.ACTION_DOWN, p[0], p[1]);
+        s.touch(android.view.MotionEvent.ACTION_MOVE, p[0], p[1] + 90);
+        s.touch(android.view.MotionEvent.ACTION_UP, p[0], p[1] + 90);
+        float movedY = s.root().findById(a.id).y;
         s.network.saveMainTopic();
         syncThroughAlarm(s);
 
@@ -115,6 +126,7 @@ public class CloudTest {
         syncThroughAlarm(s);
         s.network.load(mapId);
         assertTrue(s.root().findById(b.id) != null);
+        assertEquals(movedY, s.root().findById(a.id).y, 1f);
         Screen.prefs().edit().putBoolean("ConfirmationTopicDelete", false).commit();
         s.network.read_settings();
         s.tap(s.root().findById(b.id));
@@ -133,11 +145,16 @@ public class CloudTest {
     public void debugItemsActOnServer() throws Exception {
         Screen.prefs().edit().putString("access-token", server.token).putString("DebugInfo2", "3").commit();
         Screen s = new Screen();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) s.activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        Screen.menu(s.activity, "SYNC - Short sync result to clipboard");
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         s.addChild(s.root());
         s.network.getMindmap().sync = true;
         s.network.saveMainTopic();
         Screen.menu(s.activity, "SYNC - Auto-sync activate");
         syncThroughAlarm(s);
+        Screen.menu(s.activity, "SYNC - Short sync result to clipboard");
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("Sync completed"));
         java.nio.file.Files.write(new File(serverFolder, "lock").toPath(), new byte[0]);
 
         Screen.menu(s.activity, "SYNC - List remote files");
