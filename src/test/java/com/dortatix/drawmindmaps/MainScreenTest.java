@@ -297,6 +297,38 @@ public class MainScreenTest {
         assertEquals(1, merged.children.size());
     }
 
+    /** J10: another map is attached to a topic, and its link is followed. */
+    @Test
+    public void attachFollowForwardAndBack() throws Exception {
+        Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
+        Screen s = new Screen();
+        String other = s.root().id;
+        s.addChild(s.root());
+        DrawingBoard.stroke(DrawingBoard.open(s, s.root()), 40, 100, 240, 100);
+        s.click(R.id.btn_drawing_back2);
+        s.click(R.id.btn_new_w_save);
+        String main = s.root().id;
+
+        Thread.sleep(ViewConfigurationHolder.doubleTap());
+        s.longPress(s.at(s.root()));
+        s.touch(MotionEvent.ACTION_UP, s.at(s.root())[0], s.at(s.root())[1]);
+        ListView items = Screen.find(Screen.dialog().getWindow().getDecorView(), ListView.class);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView maps = Screen.find(Screen.dialog().getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
+        assertEquals(1, maps.getAdapter().getItemCount());
+        maps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv1).performClick();
+        ShadowLooper.idleMainLooper();
+        Topic link = s.root().findById(other);
+        assertTrue(link.externalForward());
+
+        s.tap(link);
+        float w = s.field("twidth") * s.network.getMindmap().zoom;
+        s.tap(new float[] {s.at(link)[0] + w, s.at(link)[1]});
+        assertEquals(other, s.root().id);
+        assertEquals(main, s.root().external);
+    }
+
     static class ViewConfigurationHolder {
         /** Real time enough for the map's double-tap window, which it measures with the wall clock. */
         static long doubleTap() {

@@ -18,8 +18,8 @@ import com.dropbox.core.v2.files.SearchResult;
 import com.dropbox.core.v2.files.WriteMode;
 
 import io.reactivex.Completable;
-import okhttp3.OkHttpClient;
 import io.reactivex.Single;
+import okhttp3.OkHttpClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
