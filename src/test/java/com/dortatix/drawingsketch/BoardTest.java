@@ -88,7 +88,7 @@ public class BoardTest {
         assertEquals(2, strokes().size());
     }
 
-    /** J14: a selection rectangle takes the strokes inside it; they move, cut, paste and undo. */
+    /** J14: a selection rectangle takes the strokes inside it; they are recoloured, move, cut, paste and undo. */
     @Test
     public void selectionCutPasteUndo() throws Exception {
         stroke(40, 100, 100, 100);
@@ -98,6 +98,15 @@ public class BoardTest {
         Field sel = VectorDrawableView.class.getDeclaredField("selectedStrokes");
         sel.setAccessible(true);
         assertEquals(1, ((List<?>) sel.get(board)).size());
+
+        click(R.id.toolChangeColor);
+        ((android.view.ViewGroup) activity.findViewById(R.id.toolsGroupPens)).getChildAt(2).performClick();
+        int recoloured = 0;
+        for (Stroke stroke : strokes())
+            if (stroke.c == activity.getResources().getIntArray(R.array.default_pen_colors)[2]) recoloured++;
+        assertEquals(1, recoloured);
+        click(R.id.toolSelection);
+        stroke(20, 80, 120, 120);
 
         float before = ((List<Stroke>) sel.get(board)).get(0).points.get(0).x;
         stroke(70, 100, 90, 110);
