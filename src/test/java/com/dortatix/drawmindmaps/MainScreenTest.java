@@ -297,7 +297,7 @@ public class MainScreenTest {
         assertEquals(1, merged.children.size());
     }
 
-    /** J10: another map is attached to a topic, and its link is followed. */
+    /** J10: another map is attached to a topic; its link is followed forward and back. */
     @Test
     public void attachFollowForwardAndBack() throws Exception {
         Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
@@ -327,6 +327,14 @@ public class MainScreenTest {
         s.tap(new float[] {s.at(link)[0] + w, s.at(link)[1]});
         assertEquals(other, s.root().id);
         assertEquals(main, s.root().external);
+
+        // back at zoom 1, where the link's buttons are on the screen
+        s.tap(s.root());
+        s.click(R.id.btn_center);
+        w = s.field("twidth") * s.network.getMindmap().zoom;
+        s.tap(new float[] {s.at(s.root())[0] - w, s.at(s.root())[1]});
+        assertEquals(main, s.root().id);
+        assertEquals(other, s.network.get_selected_id());
     }
 
     static class ViewConfigurationHolder {
