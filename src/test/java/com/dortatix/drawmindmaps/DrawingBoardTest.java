@@ -21,6 +21,19 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class DrawingBoardTest {
 
+    /** J13: the system back button closes the board too, and keeps what was drawn. */
+    @Test
+    public void systemBackKeepsStrokes() throws Exception {
+        Screen s = new Screen();
+        Topic topic = s.addChild(s.root());
+        DrawingBoard.stroke(DrawingBoard.open(s, topic), 50, 50, 150, 150);
+        s.activity.onBackPressed();
+        s.idle(1000);
+        assertEquals(View.INVISIBLE, s.activity.findViewById(R.id.fragment1_holder).getVisibility());
+        String base = Utils.getFilenameBase(s.root().id, topic.id, Utils.FILETYPE_BITMAP, false);
+        assertTrue(new File(Utils.getFilenameSuffix(base, Utils.FILETYPE_VECTOR)).exists());
+    }
+
     /** J13: a topic's board opens, takes strokes, saves them on back and shows them on the topic. */
     @Test
     public void drawAndCloseSavesAndShowsThumb() throws Exception {

@@ -430,9 +430,10 @@ public class MindMapActivity
                 this.finish();
                 break;
             case MODE_DRAWING_BOARD:
-                // Back from the drawing board closes it and keeps its state (save_last_state
-                // true). Back from the mindmap ends the activity.
-                close_drawing_board(true);
+                // Back from the drawing board saves and closes it as its own back button does,
+                // which keeps its state (save_last_state true). Back from the mindmap ends the
+                // activity.
+                getSketchFragment().drawingboardBackBtn();
                 break;
         }
     }
