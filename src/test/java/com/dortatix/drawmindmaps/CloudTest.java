@@ -155,6 +155,17 @@ public class CloudTest {
         syncThroughAlarm(s);
         Screen.menu(s.activity, "SYNC - Short sync result to clipboard");
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("Sync completed"));
+        Screen.menu(s.activity, "SYNC - Long sync result to clipboard");
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("sync compl"));
+        ((androidx.appcompat.app.AlertDialog) Screen.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(com.dortatix.drawmindmaps.auxiliary.CloudSync.SYNC_LONG_LOG).exists());
+        org.robolectric.shadows.ShadowLog.clear();
+        Screen.menu(s.activity, "SYNC - Print out local indexes");
+        boolean printed = false;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("MyApp"))
+            printed |= item.msg.contains("--- mindmap " + s.root().id);
+        assertTrue(printed);
         java.nio.file.Files.write(new File(serverFolder, "lock").toPath(), new byte[0]);
 
         Screen.menu(s.activity, "SYNC - List remote files");
