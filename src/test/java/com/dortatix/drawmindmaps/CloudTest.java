@@ -148,6 +148,9 @@ public class CloudTest {
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) s.activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         Screen.menu(s.activity, "SYNC - Short sync result to clipboard");
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // The long log's path is fixed when CloudSync is first loaded, which may be in an earlier
+        // test whose folders are gone; a device keeps one folder.
+        new File(com.dortatix.drawmindmaps.auxiliary.CloudSync.SYNC_LONG_LOG).getParentFile().mkdirs();
         s.addChild(s.root());
         s.network.getMindmap().sync = true;
         s.network.saveMainTopic();
