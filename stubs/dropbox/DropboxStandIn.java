@@ -129,12 +129,15 @@ public class DropboxStandIn {
                     json(ex, 200, "{\"matches\":[" + String.join(",", matches) + "],\"more\":false,\"start\":" + matches.size() + "}");
                     return;
                 }
-                case "/2/files/list_folder":
-                    json(ex, 200, page(listing(field(text, "path")), 0));
+                case "/2/files/list_folder": {
+                    String id = String.valueOf(listings.size());
+                    listings.put(id, listing(field(text, "path")));
+                    json(ex, 200, page(id, 0));
                     return;
+                }
                 case "/2/files/list_folder/continue": {
                     String[] cursor = field(text, "cursor").split("\\|", 2);
-                    json(ex, 200, page(listings.get(cursor[1]), Integer.parseInt(cursor[0])));
+                    json(ex, 200, page(cursor[1], Integer.parseInt(cursor[0])));
                     return;
                 }
                 default:
@@ -146,12 +149,11 @@ public class DropboxStandIn {
     }
 
     /** One page of a listing; the cursor names the listing taken at the first call and the offset. */
-    private String page(List<String> listing, int offset) {
+    private String page(String id, int offset) {
+        List<String> listing = listings.get(id);
         List<String> entries = listing.subList(offset, Math.min(offset + PAGE, listing.size()));
         int next = offset + entries.size();
-        String cursor = listings.size() + "";
-        listings.put(cursor, listing);
-        return "{\"entries\":[" + String.join(",", entries) + "],\"cursor\":\"" + next + "|" + cursor
+        return "{\"entries\":[" + String.join(",", entries) + "],\"cursor\":\"" + next + "|" + id
                 + "\",\"has_more\":" + (next < listing.size()) + "}";
     }
 
