@@ -160,16 +160,16 @@ public class BoardTest {
     /** J16: a pen is picked, recoloured from the palette, and its width set in the width dialog. */
     @Test
     public void penToolbar() throws Exception {
-        ViewGroupHolder pens = new ViewGroupHolder(activity.findViewById(R.id.toolsGroupPens));
-        pens.child(1).performClick();
+        android.view.ViewGroup pens = activity.findViewById(R.id.toolsGroupPens);
+        pens.getChildAt(1).performClick();
         stroke(40, 100, 240, 100);
         int[] colors = activity.getResources().getIntArray(R.array.default_pen_colors);
         assertEquals(colors[1], strokes().get(0).c);
 
-        pens.child(1).performLongClick();
+        pens.getChildAt(1).performLongClick();
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("color_dialog_test");
-        ((ColorPickerSwatch) com.dortatix.drawmindmaps.DrawingBoard.find(dialog.getDialog().getWindow().getDecorView(), ColorPickerSwatch.class)).performClick();
+        com.dortatix.drawmindmaps.Screen.find(dialog.getDialog().getWindow().getDecorView(), ColorPickerSwatch.class).performClick();
         int picked = PreferenceManager.getDefaultSharedPreferences(activity).getInt("PenColor1", 0);
         assertNotEquals(colors[1], picked);
         stroke(40, 200, 240, 200);
@@ -201,24 +201,15 @@ public class BoardTest {
         assertEquals(2, strokes().size());
     }
 
-    private static MotionEvent pinch(int action, float half) {
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[1].id = 1;
-        MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
-        a.x = 150 - half; a.y = 150; b.x = 150 + half; b.y = 150;
-        long t = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(t, t, action, 2, props, new MotionEvent.PointerCoords[] {a, b}, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     /** J16: with the move tool a pinch zooms the board and shows the zoom dial; a tap resets it. */
     @Test
     public void zoomDialReset() throws Exception {
         click(R.id.toolDragCanvas);
         long t = SystemClock.uptimeMillis();
         board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
-        board.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50));
-        board.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 100));
-        board.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        board.dispatchTouchEvent(com.dortatix.drawmindmaps.Screen.pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 150, 50));
+        board.dispatchTouchEvent(com.dortatix.drawmindmaps.Screen.pinch(MotionEvent.ACTION_MOVE, 150, 150, 100));
+        board.dispatchTouchEvent(com.dortatix.drawmindmaps.Screen.pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 150, 100));
         board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 150, 0));
         ShadowLooper.idleMainLooper();
         android.widget.TextView dial = activity.findViewById(R.id.tv_zoom_reset);
@@ -245,17 +236,5 @@ public class BoardTest {
         Intent sent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals("com.dortatix.vectordrawing.MainActivity", sent.getComponent().getClassName());
         assertEquals(1, Stroke.readStrokes(sent.getByteArrayExtra("Strokes")).size());
-    }
-
-    private static class ViewGroupHolder {
-        final android.view.ViewGroup group;
-
-        ViewGroupHolder(android.view.ViewGroup group) {
-            this.group = group;
-        }
-
-        View child(int i) {
-            return group.getChildAt(i);
-        }
     }
 }

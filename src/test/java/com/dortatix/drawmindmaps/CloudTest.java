@@ -113,7 +113,7 @@ public class CloudTest {
         s.network.load(mapId);
         com.dortatix.drawmindmaps.data.Topic b = s.addChild(s.root().findById(a.id));
         float[] p = s.at(s.root().findById(a.id));
-        Thread.sleep(MainScreenTest.ViewConfigurationHolder.doubleTap());
+        Screen.waitOutDoubleTap();
         s.touch(android.view.MotionEvent.ACTION_DOWN, p[0], p[1]);
         s.touch(android.view.MotionEvent.ACTION_MOVE, p[0], p[1] + 90);
         s.touch(android.view.MotionEvent.ACTION_UP, p[0], p[1] + 90);

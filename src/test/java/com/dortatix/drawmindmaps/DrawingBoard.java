@@ -38,8 +38,4 @@ public class DrawingBoard {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
         ShadowLooper.idleMainLooper();
     }
-
-    public static View find(View root, Class<?> cls) {
-        return StartTest.find(root, cls);
-    }
 }

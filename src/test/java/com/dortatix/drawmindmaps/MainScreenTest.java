@@ -186,23 +186,14 @@ public class MainScreenTest {
         s.touch(MotionEvent.ACTION_UP, 60, 10);
         assertEquals(bx + 50, s.network.getMindmap().bm_x, 0.1f);
 
-        long t = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[1].id = 1;
-        s.network.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), props, 100));
-        s.network.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, props, 200));
+        s.network.dispatchTouchEvent(Screen.pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 300, 100));
+        s.network.dispatchTouchEvent(Screen.pinch(MotionEvent.ACTION_MOVE, 300, 300, 200));
         assertEquals(2f, s.network.getMindmap().zoom, 0.01f);
 
         s.tap(s.root());
         s.click(R.id.btn_center);
         assertEquals(1f, s.network.getMindmap().zoom, 0f);
         assertEquals(s.network.getWidth() / 2f, s.at(s.root())[0], 1f);
-    }
-
-    private static MotionEvent pinch(long t, int action, MotionEvent.PointerProperties[] props, float half) {
-        MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
-        a.x = 300 - half; a.y = 300; b.x = 300 + half; b.y = 300;
-        return MotionEvent.obtain(t, t, action, 2, props, new MotionEvent.PointerCoords[] {a, b}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** J8 with the palette picker: a swatch tapped in the map-colour dialog recolours the map. */
@@ -284,7 +275,7 @@ public class MainScreenTest {
         assertEquals(1, s.root().children.size());
         assertTrue(s.root().externalBack());
 
-        Thread.sleep(ViewConfigurationHolder.doubleTap());
+        Screen.waitOutDoubleTap();
         s.longPress(s.at(s.root()));
         s.touch(MotionEvent.ACTION_UP, s.at(s.root())[0], s.at(s.root())[1]);
         items = Screen.find(Screen.dialog().getWindow().getDecorView(), ListView.class);
@@ -309,7 +300,7 @@ public class MainScreenTest {
         s.click(R.id.btn_new_w_save);
         String main = s.root().id;
 
-        Thread.sleep(ViewConfigurationHolder.doubleTap());
+        Screen.waitOutDoubleTap();
         s.longPress(s.at(s.root()));
         s.touch(MotionEvent.ACTION_UP, s.at(s.root())[0], s.at(s.root())[1]);
         ListView items = Screen.find(Screen.dialog().getWindow().getDecorView(), ListView.class);
@@ -335,13 +326,6 @@ public class MainScreenTest {
         s.tap(new float[] {s.at(s.root())[0] - w, s.at(s.root())[1]});
         assertEquals(main, s.root().id);
         assertEquals(other, s.network.get_selected_id());
-    }
-
-    static class ViewConfigurationHolder {
-        /** Real time enough for the map's double-tap window, which it measures with the wall clock. */
-        static long doubleTap() {
-            return android.view.ViewConfiguration.getDoubleTapTimeout() + 50;
-        }
     }
 
     /** J11: with extended functions, the arrow keys pan and = zooms in. */

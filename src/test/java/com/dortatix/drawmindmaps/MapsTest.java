@@ -116,7 +116,7 @@ public class MapsTest {
     @Test
     public void backupAndRestore() throws Exception {
         Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
-        shadowOf(RuntimeEnvironmentHolder.app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         Screen s = new Screen();
         List<String> ids = threeMaps(s);
         AppCompatActivity list = openList(s);
@@ -142,7 +142,7 @@ public class MapsTest {
     @Test
     public void exportPng() throws Exception {
         Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
-        shadowOf(RuntimeEnvironmentHolder.app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         Screen s = new Screen();
@@ -171,7 +171,7 @@ public class MapsTest {
     @Test
     public void exportPdf() throws Exception {
         Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
-        shadowOf(RuntimeEnvironmentHolder.app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         Screen s = new Screen();
@@ -190,11 +190,5 @@ public class MapsTest {
         s.touch(android.view.MotionEvent.ACTION_MOVE, p[0] + 30, p[1] + 150);
         s.touch(android.view.MotionEvent.ACTION_UP, p[0] + 30, p[1] + 150);
         s.network.saveMainTopic();
-    }
-
-    static class RuntimeEnvironmentHolder {
-        static android.app.Application app() {
-            return org.robolectric.RuntimeEnvironment.getApplication();
-        }
     }
 }

@@ -122,7 +122,22 @@ public class Screen {
         return ShadowDialog.getLatestDialog();
     }
 
-    static <T extends View> T find(View root, Class<T> cls) {
+    /** A two-finger event, the fingers half apart on either side of (x, y) on one line. */
+    public static MotionEvent pinch(int action, float x, float y, float half) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+        a.x = x - half; a.y = y; b.x = x + half; b.y = y;
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, 2, props, new MotionEvent.PointerCoords[] {a, b}, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Lets real time pass beyond the map's double-tap window, which it measures with the wall clock. */
+    static void waitOutDoubleTap() throws InterruptedException {
+        Thread.sleep(android.view.ViewConfiguration.getDoubleTapTimeout() + 50);
+    }
+
+    public static <T extends View> T find(View root, Class<T> cls) {
         return cls.cast(StartTest.find(root, cls));
     }
 }
