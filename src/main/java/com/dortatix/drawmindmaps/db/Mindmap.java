@@ -69,7 +69,7 @@ public class Mindmap {
         // Stamped on every write. Both ID lists in MindmapDAO are ordered by this value.
         db.last_opened=new Date();
         AppDatabase.getAppDatabase().mindmapDAO().saveOverwrite(db);
-        Topic.update(mindmap.main_topic, db.id, factor);
+        // The walk starts at the main topic, so every topic, the main one included, is written once.
         final float scale = factor;
         mindmap.main_topic.collectIterative((topic, path) -> {
             Topic.update(topic, db.id, scale);
