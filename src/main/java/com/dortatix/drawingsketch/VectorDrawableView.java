@@ -2451,6 +2451,7 @@ public class VectorDrawableView extends View {
                 vectorData.clear();
                 addLayer(false, null, -1);
                 renderScreen();
+                repaintEmbeddedObjects(bm_x, bm_y, zoom);
             }
         });
     }

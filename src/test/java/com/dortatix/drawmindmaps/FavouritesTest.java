@@ -64,6 +64,9 @@ public class FavouritesTest {
             View child = parent.getChildAt(i);
             if (child.findViewById(R.id.topicImg) == null) continue;
             topics++;
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
+            assertTrue("favourite on screen", lp.leftMargin >= 0 && lp.topMargin >= 0
+                    && lp.leftMargin < board.getWidth() && lp.topMargin < board.getHeight());
             if (child.findViewById(R.id.topicShapeSelected).getVisibility() == View.VISIBLE) marked = child;
         }
         assertEquals(2, topics);
