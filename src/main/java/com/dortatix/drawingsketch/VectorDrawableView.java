@@ -5331,7 +5331,7 @@ public class VectorDrawableView extends View {
                             }
                         }
                         // ---add
-                        Utils.clipboardSelectionRect = screenToAbsolute(selRect);
+                        Utils.clipboardSelectionRect = selRect;
                         // The clipboard is emptied first so the received strokes are not appended
                         // to older ones.
                         Utils.clipboardStrokes.clear();

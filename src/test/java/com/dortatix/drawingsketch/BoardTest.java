@@ -185,20 +185,35 @@ public class BoardTest {
         assertTrue(strokes().get(2).w > strokes().get(1).w);
     }
 
-    /** J28: strokes sent by another app land in the board's clipboard and paste. */
+    /** J28: strokes sent by another app to the panned board land in its clipboard and paste inside their frame. */
     @Test
+    @SuppressWarnings("unchecked")
     public void strokesFromAnotherApp() throws Exception {
-        List<Stroke> sent = new ArrayList<>();
         stroke(40, 100, 240, 100);
-        sent.addAll(strokes());
+        stroke(40, 200, 240, 200);
+        List<Stroke> sent = new ArrayList<>(strokes());
+        click(R.id.toolDragCanvas);
+        stroke(100, 100, 300, 250);
+        assertNotEquals(0f, board.bm_x, 1f);
         Intent intent = new Intent(Intent.ACTION_SEND).setType("application/vectordrawingsketch-stream")
                 .putExtra("Strokes", Stroke.writeStrokes(sent));
         com.dortatix.drawmindmaps.Start.controller.newIntent(intent);
-        assertEquals(1, Utils.clipboardStrokes.size());
-        assertEquals("1 strokes copied to the clipboard", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Utils.clipboardStrokes.size());
+        assertEquals("2 strokes copied to the clipboard", ShadowToast.getTextOfLatestToast());
         click(R.id.btn_paste);
+        Field sel = VectorDrawableView.class.getDeclaredField("selectedStrokes"), rect = VectorDrawableView.class.getDeclaredField("selectionRect");
+        sel.setAccessible(true);
+        rect.setAccessible(true);
+        android.graphics.RectF frame = new android.graphics.RectF((android.graphics.RectF) rect.get(board));
+        frame.inset(-1, -1);
+        for (Stroke stroke : (List<Stroke>) sel.get(board)) {
+            android.graphics.RectF r = stroke.getRect(null);
+            assertTrue("pasted stroke inside its frame", frame.contains(r.left * board.zoom + board.bm_x + board.getWidth() / 2f,
+                    r.top * board.zoom + board.bm_y + board.getHeight() / 2f, r.right * board.zoom + board.bm_x + board.getWidth() / 2f,
+                    r.bottom * board.zoom + board.bm_y + board.getHeight() / 2f));
+        }
         board.fix_drag_selection();
-        assertEquals(2, strokes().size());
+        assertEquals(4, strokes().size());
     }
 
     /** J16: with the move tool a pinch zooms the board and shows the zoom dial; a tap resets it. */
