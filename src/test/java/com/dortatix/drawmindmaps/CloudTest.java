@@ -192,8 +192,9 @@ public class CloudTest {
         Intent auth = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals("com.dropbox.core.android.AuthActivity", auth.getComponent().getClassName());
 
-        // the user signs in; the browser's answer leaves the server's token for the app
-        Screen.prefs().edit().putString("access-token", server.token).commit();
+        // the user signs in; the browser's answer leaves the server's token with the Dropbox SDK
+        com.dropbox.core.android.AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:")
+                .putExtra("ACCESS_SECRET", server.token).putExtra("UID", "1");
         settings.pause().resume();
         MapsTest.await(() -> "Test User".equals(String.valueOf(cloud.getSummary())));
         assertEquals(DBHelper.STATUS_CONNECTED, DBHelper.check());
@@ -203,5 +204,14 @@ public class CloudTest {
         ShadowLooper.idleMainLooper();
         assertEquals(DBHelper.STATUS_NOT_SIGNED_IN, DBHelper.check());
         assertFalse(Screen.prefs().contains("access-token"));
+
+        // signed out it stays, in Settings again and in a sync
+        settings.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertFalse(Screen.prefs().contains("access-token"));
+        com.dortatix.drawmindmaps.auxiliary.CloudSync.syncAllMindmaps(settings.get(), (message, info) -> { });
+        MapsTest.await(() -> !com.dortatix.drawmindmaps.auxiliary.CloudSync.syncInProgress);
+        assertFalse(Screen.prefs().contains("access-token"));
+        assertEquals(0, serverFolder.list().length);
     }
 }

@@ -7,6 +7,7 @@ import androidx.preference.PreferenceManager;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DownloadErrorException;
@@ -70,14 +71,15 @@ public class DBHelper {
     }
 
     /**
-     * Drops both the stored token and the client, so the next silentConnect has to obtain a token
-     * again.
+     * Drops the stored token, the SDK's last sign-in result and the client, so the next
+     * silentConnect has to obtain a token again.
      */
     public static void signOut(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .remove("access-token")
                 .apply();
 
+        AuthActivity.result = null;
         sDbxClient = null;
     }
 
