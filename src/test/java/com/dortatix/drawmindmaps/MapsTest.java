@@ -158,16 +158,13 @@ public class MapsTest {
         android.graphics.BitmapFactory.decodeFile(png.getPath(), o);
         assertTrue(o.outWidth > 0);
 
-        // On a device Pictures/ lies in the external storage that the provider's path names.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
-        View open = s.activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
-        open.performClick();
-        Intent chooser = shadowOf(s.activity).getNextStartedActivity();
+        Intent chooser = open(s, pictures);
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.dortatix.drawmindmaps.provider/external/Pictures/" + png.getName(), view.getDataString());
+        assertTrue("the viewer may read it", (chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
-    /** J22: Export PDF writes the map to Download/, one page the size of the map. */
+    /** J22: Export PDF writes the map to Download/, one page the size of the map; "Open" shares it through the provider. */
     @Test
     public void exportPdf() throws Exception {
         Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
@@ -180,6 +177,20 @@ public class MapsTest {
         await(() -> downloads.list((d, n) -> n.endsWith(".pdf")).length == 1);
         String pdf = new String(java.nio.file.Files.readAllBytes(downloads.listFiles()[0].toPath()), "US-ASCII");
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 1"));
+        Intent chooser = open(s, downloads);
+        assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertTrue("the viewer may read it", (chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** Presses the export's "Open"; the file's folder lies in the external storage that the provider's path names. */
+    private static Intent open(Screen s, File folder) throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
+        // the provider keeps the roots of its first use, from an earlier test's folders
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        s.activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        return shadowOf(s.activity).getNextStartedActivity();
     }
 
     /** A map whose two topics differ in both x and y: the child is dragged below and right of the root. */

@@ -320,11 +320,11 @@ public class ExportPNGTask extends AsyncTask<Void, String, Void> {
             } else {
                 apkURI = Uri.fromFile(file);
             }
-            // NEW_TASK lets the viewer start even when context is not an Activity.
+            // NEW_TASK lets the viewer start even when context is not an Activity; the grant lets it read the uri.
             Intent intent = new Intent()
                     .setAction(Intent.ACTION_VIEW)
                     .setDataAndType(apkURI, "image/*")
-                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(intent, "Complete Action using.."));
         });
         snackbar.show();

@@ -2011,7 +2011,7 @@ public class NetworkView extends View {
                 } else {
                     path = Uri.fromFile(pdf_file);
                 }
-                Intent pdfIntent = new Intent().setAction(Intent.ACTION_VIEW).setDataAndType(path, "application/pdf").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent pdfIntent = new Intent().setAction(Intent.ACTION_VIEW).setDataAndType(path, "application/pdf").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 Intent intent = Intent.createChooser(pdfIntent, "Complete Action using..");
                 activity.startActivity(intent);
