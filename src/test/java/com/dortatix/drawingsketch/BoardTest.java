@@ -82,6 +82,7 @@ public class BoardTest {
         assertEquals(1, strokes().size());
 
         activity.findViewById(R.id.toolEraser1).performLongClick();
+        assertEquals("Soft Eraser", ShadowToast.getTextOfLatestToast());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("EraserSoft0", false));
         click(R.id.toolEraser1);
         stroke(140, 160, 140, 240);
@@ -131,7 +132,9 @@ public class BoardTest {
     /** J15: layers are added, hidden, selected and deleted from the panel; the last one stays. */
     @Test
     public void layersPanel() throws Exception {
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.layersToolbar).getVisibility());
         click(R.id.layersPanelSwitch);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layersToolbar).getVisibility());
         click(R.id.addLayer);
         assertEquals(2, layers().size());
         stroke(40, 100, 240, 100);

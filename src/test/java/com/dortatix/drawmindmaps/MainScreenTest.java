@@ -131,6 +131,8 @@ public class MainScreenTest {
         Screen s = new Screen();
         Topic child = s.addChild(s.root());
         s.click(R.id.btn_trash);
+        assertEquals("Delete this topic?\nAre you sure?",
+                ((android.widget.TextView) Screen.dialog().findViewById(android.R.id.message)).getText().toString());
         yes();
         assertEquals(0, s.root().children.size());
         assertTrue(new File(Utils.getRootPath() + "_bin", child.id + ".deleted").exists());

@@ -126,6 +126,7 @@ public class SettingsTest {
         PreferenceFragmentCompat screen = openSettings();
         String mapId = s.root().id;
         assertTrue(screen.findPreference("StorageMemory") == null);
+        assertTrue(screen.findPreference("About").getSummary().toString().endsWith("Version 1.0"));
         for (int i = 0; i < 10; i++) screen.findPreference("About").performClick();
         ListPreference storage = screen.findPreference("StorageMemory");
         assertNotNull(storage);
