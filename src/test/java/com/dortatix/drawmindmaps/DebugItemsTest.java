@@ -60,6 +60,72 @@ public class DebugItemsTest {
         assertTrue(printed);
     }
 
+    /** After a convert, "Read maps from the database" lists and opens the maps from it and saves a change there across a restart. */
+    @Test
+    public void mapsReadFromDatabase() throws Exception {
+        AppDatabase.destroyInstance();
+        Screen.prefs().edit().putString("DebugInfo2", "3").putBoolean("ShowDebugSettings", true).commit();
+        Screen s = new Screen();
+        String first = s.root().id;
+        com.dortatix.drawmindmaps.data.Topic a = s.addChild(s.root());
+        DrawingBoard.stroke(DrawingBoard.open(s, a), 40, 100, 240, 100);
+        s.click(R.id.btn_drawing_back2);
+        s.click(R.id.btn_new_w_save);
+        s.addChild(s.root());
+        s.click(R.id.btn_list);
+        Start.controller.pause();
+        AppCompatActivity list = Robolectric.buildActivity(MapsListActivity.class, shadowOf(s.activity).getNextStartedActivity()).setup().get();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_convert_to_db));
+        MapsTest.await(() -> AppDatabase.getAppDatabase().topicDAO().DEBUGloadAll().size() == 4);
+        list.onBackPressed();
+        Start.controller.resume();
+        ShadowLooper.idleMainLooper();
+
+        Screen.menu(s.activity, s.activity.getString(R.string.main_menu_settings));
+        Intent started = shadowOf(s.activity).getNextStartedActivityForResult().intent;
+        Start.controller.pause();
+        org.robolectric.android.controller.ActivityController<com.dortatix.drawmindmaps.ui.SettingsActivity> settings =
+                Robolectric.buildActivity(com.dortatix.drawmindmaps.ui.SettingsActivity.class, started).setup();
+        ShadowLooper.idleMainLooper();
+        ((androidx.preference.PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentByTag("MyPreferenceFragmentTAG"))
+                .findPreference("SourceDB").performClick();
+        settings.get().onBackPressed();
+        shadowOf(s.activity).receiveResult(started, android.app.Activity.RESULT_OK, shadowOf(settings.get()).getResultIntent());
+        Start.controller.resume();
+        ShadowLooper.idleMainLooper();
+
+        s.click(R.id.btn_list);
+        started = shadowOf(s.activity).getNextStartedActivity();
+        list = Robolectric.buildActivity(MapsListActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView grid = list.findViewById(R.id.recyclerView);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(Mindmap.getMindmapsList2().indexOf(first)).itemView.findViewById(R.id.iv1).performClick();
+        shadowOf(s.activity).receiveResult(started, android.app.Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        assertEquals(first, s.root().id);
+        assertEquals(a.id, s.root().children.get(0).id);
+        s.network.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(s.network.getWidth(), s.network.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        com.dortatix.drawmindmaps.data.Topic drawn = s.root().children.get(0);
+        MapsTest.await(() -> drawn.bitmap != null);
+
+        com.dortatix.drawmindmaps.data.Topic b = s.addChild(s.root().children.get(0));
+        float[] p = s.at(b);
+        Screen.waitOutDoubleTap();
+        s.touch(android.view.MotionEvent.ACTION_DOWN, p[0], p[1]);
+        s.touch(android.view.MotionEvent.ACTION_MOVE, p[0] + 40, p[1] + 90);
+        s.touch(android.view.MotionEvent.ACTION_UP, p[0] + 40, p[1] + 90);
+        float movedY = b.y;
+        Start.controller.pause().stop().destroy();
+        assertEquals(movedY / Utils.density, AppDatabase.getAppDatabase().topicDAO().load(b.id).y, 1f);
+
+        // a new process: nothing set, the database opened anew
+        Utils.DEBUG_DATA_SOURCE_DB = false;
+        AppDatabase.destroyInstance();
+        s = new Screen();
+        assertEquals(first, s.root().id);
+        assertEquals(movedY, s.root().findById(b.id).y, 1f);
+    }
+
     /** J20: clear all empties the list. */
     @Test
     public void clearAll() throws Exception {

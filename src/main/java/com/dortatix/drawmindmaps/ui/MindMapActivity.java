@@ -194,6 +194,7 @@ public class MindMapActivity
 
     private void reloadSettings()
     {
+        Utils.DEBUG_DATA_SOURCE_DB = prefs.getBoolean("SourceDB", false);
         // Every optional control defaults to hidden when its preference is unset.
         btn_mark_fav.setVisibility(
                 prefs.getBoolean("FunctionStar", false) ? View.VISIBLE : View.GONE );
