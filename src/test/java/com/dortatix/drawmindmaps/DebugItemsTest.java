@@ -72,9 +72,8 @@ public class DebugItemsTest {
         s.click(R.id.btn_drawing_back2);
         s.click(R.id.btn_new_w_save);
         s.addChild(s.root());
-        s.click(R.id.btn_list);
+        AppCompatActivity list = MapsTest.openList(s);
         Start.controller.pause();
-        AppCompatActivity list = Robolectric.buildActivity(MapsListActivity.class, shadowOf(s.activity).getNextStartedActivity()).setup().get();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_convert_to_db));
         MapsTest.await(() -> AppDatabase.getAppDatabase().topicDAO().DEBUGloadAll().size() == 4);
         list.onBackPressed();
@@ -94,14 +93,11 @@ public class DebugItemsTest {
         Start.controller.resume();
         ShadowLooper.idleMainLooper();
 
-        s.click(R.id.btn_list);
-        started = shadowOf(s.activity).getNextStartedActivity();
-        list = Robolectric.buildActivity(MapsListActivity.class, started).setup().get();
-        ShadowLooper.idleMainLooper();
+        list = MapsTest.openList(s);
         androidx.recyclerview.widget.RecyclerView grid = list.findViewById(R.id.recyclerView);
         assertEquals(2, grid.getAdapter().getItemCount());
         grid.findViewHolderForAdapterPosition(Mindmap.getMindmapsList2().indexOf(first)).itemView.findViewById(R.id.iv1).performClick();
-        shadowOf(s.activity).receiveResult(started, android.app.Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        shadowOf(s.activity).receiveResult(MapsTest.started, android.app.Activity.RESULT_OK, shadowOf(list).getResultIntent());
         assertEquals(first, s.root().id);
         assertEquals(a.id, s.root().children.get(0).id);
         s.network.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(s.network.getWidth(), s.network.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));

@@ -54,9 +54,9 @@ public class MapsTest {
         assertTrue("finished in time; last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
     }
 
-    private static Intent started;
+    static Intent started;
 
-    private static AppCompatActivity openList(Screen s) {
+    static AppCompatActivity openList(Screen s) {
         s.click(R.id.btn_list);
         started = shadowOf(s.activity).getNextStartedActivity();
         assertEquals(MapsListActivity.class.getName(), started.getComponent().getClassName());
