@@ -60,8 +60,9 @@ public class DebugItemsTest {
         assertTrue(printed);
     }
 
-    /** After a convert, "Read maps from the database" lists and opens the maps from it and saves a change there across a restart. */
+    /** After a convert, "Read maps from the database" lists and opens the maps from it, topics where they were, and saves a change there across a restart. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xhdpi")
     public void mapsReadFromDatabase() throws Exception {
         AppDatabase.destroyInstance();
         Screen.prefs().edit().putString("DebugInfo2", "3").putBoolean("ShowDebugSettings", true).commit();
@@ -70,6 +71,7 @@ public class DebugItemsTest {
         com.dortatix.drawmindmaps.data.Topic a = s.addChild(s.root());
         DrawingBoard.stroke(DrawingBoard.open(s, a), 40, 100, 240, 100);
         s.click(R.id.btn_drawing_back2);
+        float[] before = s.at(a);
         s.click(R.id.btn_new_w_save);
         s.addChild(s.root());
         AppCompatActivity list = MapsTest.openList(s);
@@ -100,6 +102,8 @@ public class DebugItemsTest {
         shadowOf(s.activity).receiveResult(MapsTest.started, android.app.Activity.RESULT_OK, shadowOf(list).getResultIntent());
         assertEquals(first, s.root().id);
         assertEquals(a.id, s.root().children.get(0).id);
+        assertEquals(before[0], s.at(s.root().children.get(0))[0], 1f);
+        assertEquals(before[1], s.at(s.root().children.get(0))[1], 1f);
         s.network.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(s.network.getWidth(), s.network.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         com.dortatix.drawmindmaps.data.Topic drawn = s.root().children.get(0);
         MapsTest.await(() -> drawn.bitmap != null);

@@ -70,7 +70,7 @@ public class ConvertToDbTask extends AsyncTask<Void, Integer, Void> {
             if (map != null) {
                 Log.d("MyApp", map.toString());
                 // Fully qualified because the imported Mindmap is the file-based class.
-                com.dortatix.drawmindmaps.db.Mindmap.writeDB(map, false);
+                com.dortatix.drawmindmaps.db.Mindmap.writeDB(map, true);
             } else {
                 Log.d("MyApp", "Error on loading: " + path);
             }
