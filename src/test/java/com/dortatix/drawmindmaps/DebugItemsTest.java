@@ -102,10 +102,11 @@ public class DebugItemsTest {
         shadowOf(s.activity).receiveResult(MapsTest.started, android.app.Activity.RESULT_OK, shadowOf(list).getResultIntent());
         assertEquals(first, s.root().id);
         assertEquals(a.id, s.root().children.get(0).id);
-        assertEquals(before[0], s.at(s.root().children.get(0))[0], 1f);
-        assertEquals(before[1], s.at(s.root().children.get(0))[1], 1f);
-        s.network.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(s.network.getWidth(), s.network.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         com.dortatix.drawmindmaps.data.Topic drawn = s.root().children.get(0);
+        float[] after = s.at(drawn);
+        assertEquals(before[0], after[0], 1f);
+        assertEquals(before[1], after[1], 1f);
+        s.network.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(s.network.getWidth(), s.network.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         MapsTest.await(() -> drawn.bitmap != null);
 
         com.dortatix.drawmindmaps.data.Topic b = s.addChild(s.root().children.get(0));
