@@ -303,7 +303,7 @@ public class Utils
 				// out is the projection of (x3,y3).
 				float u = ((x3-x1) * (x2-x1) + (y3-y1) * (y2-y1)) / len;
 				float v = u + ((x4-x3) * (x2-x1) + (y4-y3) * (y2-y1)) / len;
-				if( (0 <= u && u <= 1) || (0 <= v && v <= 1) )
+				if( (0 <= u && u <= 1) || (0 <= v && v <= 1) || ((u < 0) != (v < 0)) )
 				{
 					if( pointFoundOut != null )
 					{
