@@ -33,8 +33,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.Toast;
 import androidx.annotation.NonNull;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -55,7 +53,6 @@ import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import android.graphics.pdf.PdfDocument;
-import android.os.AsyncTask;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import android.graphics.Path;
@@ -809,7 +806,9 @@ public class VectorDrawableView extends View {
 
         screenRect = new Rect(0, 0, width, height);
 
-        if (screen_bm == null) {
+        if (screen_bm == null || (width > 0 && height > 0
+                && (screen_bm.getWidth() != width || screen_bm.getHeight() != height))) {
+            screen_bm = null;
             init_bitmap();
         }
 
@@ -1862,16 +1861,14 @@ public class VectorDrawableView extends View {
                                 bms.roundOut(innerRect);
                                 stroke.points.clear();
                                 stroke.tmpCalculate = false;
-                                // The repaint runs on its own single-thread executor. shutdown
-                                // lets the queued task finish and then ends the thread.
-                                ExecutorService executor = Executors.newSingleThreadExecutor();
-                                executor.execute(new Runnable() {
+                                // The repaint is posted to the UI thread and runs there after
+                                // this erase step.
+                                post(new Runnable() {
                                     @Override
                                     public void run() {
                                         renderPartScreen(innerRect);
                                     }
                                 });
-                                executor.shutdown();
                             }
                             break;
                         }
@@ -2177,8 +2174,9 @@ public class VectorDrawableView extends View {
 
         UndoCut(Layer layer, List<Stroke> strokes, RectF selectionRect) {
             this.layer = layer;
-            // Copied so that later edits to the live selection rectangle do not move this entry.
-            this.selectionRect = new RectF(selectionRect);
+            // Kept in drawing coordinates, as makeSelection expects, so a pan or zoom before the
+            // undo does not move this entry.
+            this.selectionRect = screenToAbsolute(selectionRect);
         }
 
         @Override
@@ -2281,9 +2279,11 @@ public class VectorDrawableView extends View {
             selectionRect = absoluteToScreen(Utils.clipboardSelectionRect);
             Utils.clipboardSelectionRect.setEmpty();
             selectionRectEmpty = false;
-            // This centres the selection on the view. With width 1000 and a rectangle from 100 to
+            // A new paste centres the selection on the view; undo and redo keep the stored
+            // position. With width 1000 and a rectangle from 100 to
             // 300, the centre is 200, so the shift is 500 - 200 = 300.
-            shiftSelection(width / 2 - (selectionRect.left + (selectionRect.right - selectionRect.left) / 2), height / 2 - (selectionRect.top + (selectionRect.bottom - selectionRect.top) / 2));
+            if (addToUndo)
+                shiftSelection(width / 2 - (selectionRect.left + (selectionRect.right - selectionRect.left) / 2), height / 2 - (selectionRect.top + (selectionRect.bottom - selectionRect.top) / 2));
             // The undo entry is given the rectangle after centring, in drawing coordinates, so
             // undo and redo act on the pasted position.
             if (addToUndo) {
@@ -2531,21 +2531,29 @@ public class VectorDrawableView extends View {
         filename = Utils.getFilenameSuffix(filename, 2);
 
         BufferedReader reader = new BufferedReader(new FileReader(filename));
-        return Utils.gson.fromJson(reader, ScreenLayout.class);
+        try {
+            return Utils.gson.fromJson(reader, ScreenLayout.class);
+        } finally {
+            reader.close();
+        }
     }
 
     private static void saveScreenLayout(String filename, ScreenLayout screenLayout) throws IOException {
         filename = Utils.getFilenameSuffix(filename, 2);
 
         Writer writer = new FileWriter(filename);
-        Utils.gson.toJson(screenLayout, writer);
-        writer.close();
+        try {
+            Utils.gson.toJson(screenLayout, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     private static List<Layer> loadVectorFile(String filename) throws FileNotFoundException {
         filename = Utils.getFilenameSuffix(filename, 1);
 
         Input input = new Input(new FileInputStream(filename));
+        try {
 
         byte[] bytes = kryo.readObject(input, byte[].class);
         byte[] version_byte;
@@ -2574,8 +2582,10 @@ public class VectorDrawableView extends View {
             data_tmp.add(layer);
             layer.strokes.addAll(strokes);
         }
-        input.close();
         return data_tmp;
+        } finally {
+            input.close();
+        }
     }
 
     private static void saveVectorFile(String filename, List<Layer> data) throws IOException {
@@ -2583,6 +2593,7 @@ public class VectorDrawableView extends View {
 
         RandomAccessFile file = new RandomAccessFile(filename, "rw");
         Output output = new Output(new FileOutputStream(file.getFD()));
+        try {
 
         final String version;
         // Version "0002" is written only for more than one layer. A single layer is written as a
@@ -2608,7 +2619,13 @@ public class VectorDrawableView extends View {
             }
         }
 
-        output.close();
+        } finally {
+            try {
+                output.close();
+            } finally {
+                file.close();
+            }
+        }
     }
 
     public void setLayersPanel(LayersLayout layersPanel) {
@@ -3081,8 +3098,8 @@ public class VectorDrawableView extends View {
             String filename = new SimpleDateFormat("yy-MM-dd_HH-mm-ss").format(new Date()) + ".pdf";
             File file = new File(output, filename);
 
+            PdfDocument document = new PdfDocument();
             try {
-                PdfDocument document = new PdfDocument();
 
                 // create a page description
                 PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, 1).create();
@@ -3110,6 +3127,13 @@ public class VectorDrawableView extends View {
                 document.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    document.close();
+                } catch (IllegalStateException e2) {
+                    e2.printStackTrace();
+                }
+                Toast.makeText(context, "PDF export error " + e.toString(), Toast.LENGTH_LONG).show();
+                return;
             }
 
             Snackbar.make(this, "PDF " + filename + " saved", Snackbar.LENGTH_LONG).setAction("Open", v -> {
@@ -3224,23 +3248,25 @@ public class VectorDrawableView extends View {
             Log.d("MyApp", "Save ScreenLayout error " + e.toString());
         }
 
-        AsyncTask.execute(() -> {
+        try {
+            // The vector file keeps coordinates at native DPI, so points are divided by
+            // density_scale before writing and multiplied back afterwards. With density_scale
+            // 2, an in-memory x of 300 is written as 150 and is 300 again once the write
+            // returns.
+            multiplyCoords(vectorData, 1f / density_scale);   // return coordinates to native DPI
             try {
-                // The vector file keeps coordinates at native DPI, so points are divided by
-                // density_scale before writing and multiplied back afterwards. With density_scale
-                // 2, an in-memory x of 300 is written as 150 and is 300 again once the write
-                // returns.
-                multiplyCoords(vectorData, 1f / density_scale);   // return coordinates to native DPI
                 saveVectorFile(drawingName, vectorData);
-                multiplyCoords(vectorData, density_scale);          // bring back to current DPI
-
-                if (EXPERIMENT_SVG) {
-                    saveTopicSVG(drawingName, vectorData);
-                }
-            } catch (Exception e) {
-                Log.d("MyApp", "Save VectorFile error " + e.toString());
+            } finally {
+                multiplyCoords(vectorData, density_scale);      // bring back to current DPI
             }
-        });
+
+            if (EXPERIMENT_SVG) {
+                saveTopicSVG(drawingName, vectorData);
+            }
+        } catch (Exception e) {
+            Log.d("MyApp", "Save VectorFile error " + e.toString());
+            return false;
+        }
 
         log("Save3 end", true);
         return true;
@@ -3724,8 +3750,9 @@ public class VectorDrawableView extends View {
 
     // Writes every visible stroke as a filled outline path into an SVG file
     private static void generateSVG2(File file, List<Layer> layers, RectF rect) {
+        BufferedWriter writer = null;
         try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+            writer = new BufferedWriter(new FileWriter(file));
             float width = rect.right - rect.left;
             float height = rect.bottom - rect.top;
             // Shifts every coordinate so that rect's top-left corner becomes the SVG origin. For
@@ -3823,6 +3850,13 @@ public class VectorDrawableView extends View {
 
         } catch (IOException e) {
             Log.e("MyApp", "saveStrToFile error: " + e.getMessage());
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -5599,21 +5633,29 @@ public class VectorDrawableView extends View {
         public void undo() {
             // Revert changing of the colour
             for (Stroke s : originalStrokes)
-                if (s.tmpEraseId != 0)
-                    for (Stroke ss : layer.strokes)
-                        if (ss.tmpEraseId == s.tmpEraseId) {
-                            ss.w = s.w;
-                            ss.c = s.c;
-                        }
+                if (s.tmpEraseId != 0) {
+                    applyPen(layer.strokes, s.tmpEraseId, s.w, s.c);
+                    applyPen(selectedStrokes, s.tmpEraseId, s.w, s.c);
+                }
+        }
+
+        private void applyPen(List<Stroke> strokes, int id, float w, int c) {
+            for (Stroke ss : strokes)
+                if (ss.tmpEraseId == id) {
+                    ss.w = w;
+                    ss.c = c;
+                    ss.tmpCalculate = false;
+                }
         }
 
         @Override
         public void redo() {
             // Redo changing of the colour
-            for (Stroke s : selectedStrokes) {
-                s.w = newWidth;
-                s.c = newColor;
-            }
+            for (Stroke s : originalStrokes)
+                if (s.tmpEraseId != 0) {
+                    applyPen(layer.strokes, s.tmpEraseId, newWidth, newColor);
+                    applyPen(selectedStrokes, s.tmpEraseId, newWidth, newColor);
+                }
             fix_drag_selection();
         }
     }
