@@ -41,8 +41,6 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.annotation.NonNull;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import android.content.Intent;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
@@ -938,14 +936,16 @@ public class VectorDrawableView2 extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Only a size change recomputes dimensions. The screen bitmap is created once, on the
-        // first layout when it is still null.
+        // Only a size change recomputes dimensions. The screen bitmaps are made again when the
+        // size differs from theirs.
         if (!changed)
             return;
         width = right - left;
         height = bottom - top;
         screenRect = new Rect(0, 0, width, height);
-        if (screen_bm == null) {
+        if (screen_bm == null || (width > 0 && height > 0
+                && (screen_bm.getWidth() != width || screen_bm.getHeight() != height))) {
+            screen_bm = null;
             init_bitmap();
         }
         debug_text_left = 0;
@@ -1016,7 +1016,7 @@ public class VectorDrawableView2 extends View {
             m.postTranslate(ddd.x, ddd.y);
         }
         matrixFine.postConcat(m);
-        inverse.postConcat(m);
+        inverse.postConcat(matrixFine);
         retrieveMatrixValues();
         report_zoom_to_parent(zoom);
         if (!selectionRect.isEmpty()) {
@@ -1907,16 +1907,12 @@ public class VectorDrawableView2 extends View {
                                 strokeRectScreen.roundOut(strokeRect);
                                 stroke.points.clear();
                                 stroke.tmpCalculate = false;
-                                // Each hit starts a new single-thread executor. shutdown() lets
-                                // its one task finish and then the thread ends. The repaint
-                                // therefore runs off the UI thread, which is why renderPartScreen
-                                // uses postInvalidate.
-                                ExecutorService executor = Executors.newSingleThreadExecutor();
-                                executor.execute(() -> {
+                                // The repaint is posted to the UI thread, so it runs after this
+                                // eraser pass and never alongside changes to the stroke lists.
+                                post(() -> {
                                     Log.i("MyApp", "debug_eraser");
                                     renderPartScreen(strokeRect);
                                 });
-                                executor.shutdown();
                             }
                         }
                         else {
@@ -2212,7 +2208,7 @@ public class UndoCut implements UndoAction {
 
     UndoCut(Layer layer, List<Stroke> strokes, RectF selectionRect) {
         this.layer = layer;
-        this.selectionRect = new RectF(selectionRect);
+        this.selectionRect = screenToAbsolute(selectionRect);
     }
     @Override
     public void undo() {
@@ -2298,8 +2294,9 @@ public class UndoPaste implements UndoAction {
             selectionRect = absoluteToScreen(Utils.clipboardSelectionRect);
             Utils.clipboardSelectionRect.setEmpty();
             selectionRectEmpty = false;
-            // center selection on drawing
-            shiftSelection(width / 2 - (selectionRect.left+(selectionRect.right-selectionRect.left)/2), height / 2 - (selectionRect.top+(selectionRect.bottom-selectionRect.top)/2));
+            // A new paste is centred on the drawing; undo and redo keep the stored position.
+            if (addUndo)
+                shiftSelection(width / 2 - (selectionRect.left+(selectionRect.right-selectionRect.left)/2), height / 2 - (selectionRect.top+(selectionRect.bottom-selectionRect.top)/2));
             // undoPaste is null when addUndo is false.
             if (addUndo)
                 undoPaste.updateSelectionRect(screenToAbsolute(selectionRect));
@@ -2365,7 +2362,7 @@ public class UndoPaste implements UndoAction {
     private void renderPartScreen(Rect rect) {
         renderV2(screen_canvas, true, rect);
         Log.i("MyApp", "renderPartScreen " + rect);
-        // postInvalidate is used because this is also called from the eraser's worker thread.
+        // postInvalidate also works when called off the UI thread.
         postInvalidate(rect.left, rect.top, rect.right, rect.bottom);
     }
 
@@ -2560,20 +2557,28 @@ public class UndoPaste implements UndoAction {
     public static ScreenLayout loadScreenLayout(String drawingName) throws IOException {
         String filenameOnDisk = Utils.getFilenameSuffix(drawingName, 2);
         final BufferedReader reader = new BufferedReader(new FileReader(filenameOnDisk));
-        ScreenLayout layout = Utils.gson.fromJson(reader, ScreenLayout.class);
-        return layout;
+        try {
+            ScreenLayout layout = Utils.gson.fromJson(reader, ScreenLayout.class);
+            return layout;
+        } finally {
+            reader.close();
+        }
     }
 
     private static void saveScreenLayout(String drawingName, ScreenLayout layout) throws IOException {
         String filenameOnDisk = Utils.getFilenameSuffix(drawingName, 2);
         Writer writer = new FileWriter(filenameOnDisk);
-        Utils.gson.toJson(layout, writer);
-        writer.close();
+        try {
+            Utils.gson.toJson(layout, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     private static List<Layer> loadVectorFile(String drawingName) throws FileNotFoundException {
         String filenameOnDisk = Utils.getFilenameSuffix(drawingName, 1);
         Input input = new Input(new FileInputStream(filenameOnDisk));
+        try {
         byte[] bufferFile = kryo.readObject(input, byte[].class);
         byte[] bufferHeader = new byte[14];
         System.arraycopy(bufferFile, 0, bufferHeader, 0, bufferHeader.length);
@@ -2606,14 +2611,17 @@ public class UndoPaste implements UndoAction {
             // backward-compatibility
             lx.strokes.addAll(strl);
         }
-        input.close();
         return list;
+        } finally {
+            input.close();
+        }
     }
 
     private static void saveVectorFile(String drawingName, List<Layer> list) throws IOException {
         String filenameOnDisk = Utils.getFilenameSuffix(drawingName, 1);
         RandomAccessFile raf = new RandomAccessFile(filenameOnDisk, "rw");
         Output output = new Output(new FileOutputStream(raf.getFD()));
+        try {
         // "0002" is written only when there is more than one layer. A single-layer drawing is
         // stored in the older stroke-list form, and loadVectorFile turns it back into one layer.
         final String version = list.size() > 1 ? "0002" : "0001";
@@ -2632,7 +2640,13 @@ public class UndoPaste implements UndoAction {
                 kryo.writeObject(output, strl);
             }
         }
-        output.close();
+        } finally {
+            try {
+                output.close();
+            } finally {
+                raf.close();
+            }
+        }
     }
 
 
@@ -2738,8 +2752,8 @@ public class UndoPaste implements UndoAction {
             String sDateTime = new SimpleDateFormat("yy-MM-dd_HH-mm-ss").format(new Date());
             String filename = sDateTime + ".pdf";
             File file = new File(path, filename);
+            PdfDocument document = new PdfDocument();
             try {
-                PdfDocument document = new PdfDocument();
                 // The page is the view's size, with one pixel mapped to one PDF point.
                 PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, 1).create();
                 PdfDocument.Page page = document.startPage(pageInfo);
@@ -2756,6 +2770,13 @@ public class UndoPaste implements UndoAction {
                 document.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    document.close();
+                } catch (IllegalStateException e2) {
+                    e2.printStackTrace();
+                }
+                Toast.makeText(context, "PDF " + filename + " not saved: " + e.toString(), Toast.LENGTH_LONG).show();
+                return;
             }
             String msg = "PDF " + filename + " saved";
             final VectorDrawableView2 view = this;
@@ -2824,14 +2845,18 @@ public class UndoPaste implements UndoAction {
             // must stay paired. For example, with density_scale 10, a point at x=300 is stored as
             // 30.
             multiplyCoords(vectorData, 1.0f / density_scale);
-            saveVectorFile(drawingName, vectorData);
-            multiplyCoords(vectorData, density_scale);
+            try {
+                saveVectorFile(drawingName, vectorData);
+            } finally {
+                multiplyCoords(vectorData, density_scale);
+            }
 
             if (EXPERIMENT_SVG) {
                 saveTopicSVG(drawingName, vectorData);
             }
         } catch (Exception e) {
             Log.d("MyApp", "Save VectorFile error " + e.toString());
+            return false;
         }
 
         log("Save3 end", true);
@@ -3777,8 +3802,9 @@ public class UndoPaste implements UndoAction {
      */
     private static void generateSVG2(File file, List<Layer> vectorData, RectF rect)
         {
+            BufferedWriter writer = null;
             try {
-                BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+                writer = new BufferedWriter(new FileWriter(file));
                 float f_width = rect.right - rect.left;
                 float f_height = rect.bottom - rect.top;
                 float f_left = -rect.left;
@@ -3864,9 +3890,15 @@ public class UndoPaste implements UndoAction {
                     }
                 }
                 writer.write("</svg>\n");
-                writer.close();
             } catch (IOException e) {
                 Log.e("MyApp", "saveStrToFile error: " + e.getMessage());
+            } finally {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         /**
@@ -5245,9 +5277,9 @@ public class UndoPaste implements UndoAction {
                         if(rect.top>strokeRect.top) rect.top=strokeRect.top;
                         if(rect.bottom<strokeRect.bottom) rect.bottom=strokeRect.bottom;
                     }
-                    // The union of the stroke bounds is treated as screen coordinates and
-                    // converted with the current pan and zoom.
-                    Utils.clipboardSelectionRect = screenToAbsolute(rect);
+                    // The union of the stroke bounds is already in drawing coordinates, like the
+                    // strokes themselves.
+                    Utils.clipboardSelectionRect = rect;
 
                     // The clipboard is replaced, not appended to, before the received strokes move
                     // into it.
@@ -5307,28 +5339,32 @@ public class UndoPaste implements UndoAction {
         keyMapping.addKey(1, "Up", KeyEvent.KEYCODE_DPAD_UP,0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                bm_y-=delta;
+                matrixFine.postTranslate(0, -delta);
+                retrieveMatrixValues();
                 renderScreen();
             }
         });
         keyMapping.addKey(2, "", KeyEvent.KEYCODE_DPAD_DOWN,0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                bm_y+=delta;
+                matrixFine.postTranslate(0, delta);
+                retrieveMatrixValues();
                 renderScreen();
             }
         });
         keyMapping.addKey(3, "", KeyEvent.KEYCODE_DPAD_LEFT,0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                bm_x-=delta;
+                matrixFine.postTranslate(-delta, 0);
+                retrieveMatrixValues();
                 renderScreen();
             }
         });
         keyMapping.addKey(4, "", KeyEvent.KEYCODE_DPAD_RIGHT,0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                bm_x+=delta;
+                matrixFine.postTranslate(delta, 0);
+                retrieveMatrixValues();
                 renderScreen();
             }
         });
@@ -5337,14 +5373,16 @@ public class UndoPaste implements UndoAction {
             public void action() {
                 // Each press scales zoom by 1.2, and minus divides by the same factor, so the two
                 // cancel out.
-                zoom*=1.2F;
+                matrixFine.postScale(1.2F, 1.2F, bm_x, bm_y);
+                retrieveMatrixValues();
                 renderScreen();
             }
         });
         keyMapping.addKey(6, "", KeyEvent.KEYCODE_MINUS,0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                zoom/=1.2F;
+                matrixFine.postScale(1 / 1.2F, 1 / 1.2F, bm_x, bm_y);
+                retrieveMatrixValues();
                 renderScreen();
             }
         });
@@ -5559,26 +5597,33 @@ public class UndoPaste implements UndoAction {
         @Override
         public void undo() {
             // Snapshots with tmpEraseId 0 are skipped; the others restore the old width and colour
-            // to the layer stroke with the same id.
+            // to the stroke with the same id, on the layer or still selected.
             for (Stroke stroke : originalStrokes) {
                 if (stroke.tmpEraseId != 0) {
-                    for (Stroke lstroke : layer.strokes) {
-                        if (lstroke.tmpEraseId == stroke.tmpEraseId) {
-                            lstroke.w = stroke.w;
-                            lstroke.c = stroke.c;
-                        }
-                    }
+                    applyPen(layer.strokes, stroke.tmpEraseId, stroke.w, stroke.c);
+                    applyPen(selectedStrokes, stroke.tmpEraseId, stroke.w, stroke.c);
+                }
+            }
+        }
+
+        private void applyPen(List<Stroke> strokes, int id, float w, int c) {
+            for (Stroke lstroke : strokes) {
+                if (lstroke.tmpEraseId == id) {
+                    lstroke.w = w;
+                    lstroke.c = c;
+                    lstroke.tmpCalculate = false;
                 }
             }
         }
 
         @Override
         public void redo() {
-            // Works on the view's current selection, not on the strokes captured in the
-            // constructor.
-            for (Stroke stroke : selectedStrokes) {
-                stroke.w = newWidth;
-                stroke.c = newColor;
+            // Works on the strokes captured in the constructor, matched by id.
+            for (Stroke stroke : originalStrokes) {
+                if (stroke.tmpEraseId != 0) {
+                    applyPen(layer.strokes, stroke.tmpEraseId, newWidth, newColor);
+                    applyPen(selectedStrokes, stroke.tmpEraseId, newWidth, newColor);
+                }
             }
             fix_drag_selection();
         }
