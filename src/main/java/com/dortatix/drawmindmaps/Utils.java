@@ -249,8 +249,11 @@ public class Utils
     public static void saveStrToFile(String filename, String str) {
         try {
             FileWriter myWriter = new FileWriter(filename);
-            myWriter.write(str);
-            myWriter.close();
+            try {
+                myWriter.write(str);
+            } finally {
+                myWriter.close();
+            }
         } catch (IOException e) {
             Log.e(Utils.LOG_TAG, "saveStrToFile error: "+e.getMessage());
         }
@@ -286,17 +289,21 @@ public class Utils
         try {
             InputStream is = null;
             is = new FileInputStream(file);
-            byte[] b = new byte[(int)file.length()];
-            int offset = 0;
-            final int l = b.length;
-            int res;
+            try {
+                byte[] b = new byte[(int)file.length()];
+                int offset = 0;
+                final int l = b.length;
+                int res;
 
-            while (offset < l &&
-                    (res = is.read(b, offset, l - offset)) != -1) {
-                offset += res;
+                while (offset < l &&
+                        (res = is.read(b, offset, l - offset)) != -1) {
+                    offset += res;
+                }
+
+                return new String(b, Charset.defaultCharset());
+            } finally {
+                is.close();
             }
-
-            return new String(b, Charset.defaultCharset());
         } catch (IOException ioe) {
             Log.e(Utils.LOG_TAG, "readStrFromFile error: "+ioe.getMessage());
             return "";
@@ -603,7 +610,8 @@ public class Utils
             }
         });
 
-        bitmap.recycle();
+        if (bitmap != null)
+            bitmap.recycle();
     }
 
     public static void drawThumb4(String filename, ImageView li_preview_image, float thumbmapscale, int preview_size, float preview_sz_f, final BitmapFactory.Options bitmap_options, int bgcolor) {
