@@ -211,9 +211,13 @@ public class CloudSync {
                     kryo.register(ArrayList.class);
                     kryo.setReferences(false);
                     RandomAccessFile rf = new RandomAccessFile(targetName, "rw");
-                    Output output = new Output(new FileOutputStream(rf.getFD()));
-                    kryo.writeObject(output, deltaList);
-                    output.close();
+                    try {
+                        Output output = new Output(new FileOutputStream(rf.getFD()));
+                        kryo.writeObject(output, deltaList);
+                        output.close();
+                    } finally {
+                        rf.close();
+                    }
                 } catch (IOException e) {
                     e.toString();
                 }
@@ -244,8 +248,11 @@ public class CloudSync {
                     kryo.register(ArrayList.class);
                     kryo.setReferences(false);
                     Input input = new Input(new FileInputStream(targetName));
-                    deltaList = kryo.readObject(input, ArrayList.class);
-                    input.close();
+                    try {
+                        deltaList = kryo.readObject(input, ArrayList.class);
+                    } finally {
+                        input.close();
+                    }
                 } catch (Exception e) {
                     e.toString();
                 }
@@ -424,7 +431,7 @@ public class CloudSync {
                         if (lockAge > SYNC_TIMEOUT) {
                             log("lock file was not removed in meaningful time, it means something went wrong, therefore clearing remote files and starting over uploading files");
                             DBHelper.removeAllFiles()
-                                .subscribe(emitter::onComplete)
+                                .subscribe(emitter::onComplete, emitter::onError)
                                 ;
                         } else {
                             emitter.onError(new Exception("File [" + filename + "] is too young " + lockAge + "s < " + SYNC_TIMEOUT + "s"));
@@ -550,10 +557,14 @@ public class CloudSync {
             try {
                 MessageDigest md = MessageDigest.getInstance(ALGORITHM);
                 FileInputStream fis = new FileInputStream(filename);
-                byte[] dataBytes = new byte[1024];
-                int nread;
-                while ((nread = fis.read(dataBytes)) != -1) {
-                    md.update(dataBytes, 0, nread);
+                try {
+                    byte[] dataBytes = new byte[1024];
+                    int nread;
+                    while ((nread = fis.read(dataBytes)) != -1) {
+                        md.update(dataBytes, 0, nread);
+                    }
+                } finally {
+                    fis.close();
                 }
                 result = md.digest();
             } catch (Exception e) {
@@ -945,8 +956,13 @@ public class CloudSync {
         public void load(String filename) {
             try {
                 RandomAccessFile f = new RandomAccessFile(filename, "r");
-                byte[] indexBytes = new byte[(int) f.length()];
-                f.readFully(indexBytes);
+                byte[] indexBytes;
+                try {
+                    indexBytes = new byte[(int) f.length()];
+                    f.readFully(indexBytes);
+                } finally {
+                    f.close();
+                }
                 loadBytes(indexBytes);
             } catch (Exception ex) {
                 ex.toString();
@@ -1035,7 +1051,7 @@ public class CloudSync {
 
                 .flatMapCompletable(list -> saveMainIndex(list, deltaList))
 
-                .subscribe(emitter::onComplete);
+                .subscribe(emitter::onComplete, emitter::onError);
         });
     }
 
@@ -1098,7 +1114,7 @@ public class CloudSync {
                         }
 
                         syncMindmap(mindmap, context)
-                                .subscribe(emitter::onSuccess);
+                                .subscribe(emitter::onSuccess, emitter::onError);
                 }
             }
         });
@@ -1161,6 +1177,7 @@ public class CloudSync {
                                         // returns null when the local index file is missing.
                                         log("error on mindmap " + Zeroth.id + " : " + throwable.toString());
                                         SyncIndexFile entry = SyncIndexFile.createOnFile(null, filenameLocalIndex, -1);
+                                        if (entry == null) entry = new SyncIndexFile();
                                         entry.hash = indexRemoteObj.getHash();
                                         entry.filename = new File(filenameLocalIndex).getName();
                                         emitter.onSuccess(entry);
@@ -1169,7 +1186,7 @@ public class CloudSync {
                         ;
 
 
-                    });
+                    }, emitter::onError);
         });
     }
 
@@ -1454,8 +1471,12 @@ public class CloudSync {
                             bytes = entry.contents.getBytes("ISO-8859-1");
                         else {
                             RandomAccessFile f = new RandomAccessFile(fileInDir(mindmapDir, entry.filename), "r");
-                            bytes = new byte[(int) f.length()];
-                            f.readFully(bytes);
+                            try {
+                                bytes = new byte[(int) f.length()];
+                                f.readFully(bytes);
+                            } finally {
+                                f.close();
+                            }
                         }
 
                         // upload file
@@ -1564,7 +1585,7 @@ public class CloudSync {
                 indexRemoteObj.sortFiles();
                 DBHelper.recordFile(indexName, indexRemoteObj.getBytes())
                         .subscribeOn(Schedulers.io())
-                        .subscribe(emitter::onComplete);
+                        .subscribe(emitter::onComplete, emitter::onError);
             } else {
                 log(" mindmap " + mindmap.getId() + " no changes");
                 emitter.onComplete();
@@ -1589,7 +1610,7 @@ public class CloudSync {
                 log("saving index2");
                 DBHelper.recordFile("2.index", indexResult.getBytes())
                         .subscribeOn(Schedulers.io())
-                        .subscribe(emitter::onComplete)
+                        .subscribe(emitter::onComplete, emitter::onError)
                 ;
             }
             else {
