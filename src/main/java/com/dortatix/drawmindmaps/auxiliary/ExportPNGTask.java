@@ -44,6 +44,7 @@ public class ExportPNGTask extends AsyncTask<Void, String, Void> {
     private final NetworkView view;
     private ProgressDialog pd;
     private String toast_msg;
+    private boolean export_ok;
     private int width;
     private int height;
     private NetworkView.RenderNetwork renderNetwork;
@@ -269,6 +270,7 @@ public class ExportPNGTask extends AsyncTask<Void, String, Void> {
             }
 
             png_writer.end();
+            export_ok = true;
 
             elapsed2 = System.currentTimeMillis() - startTime;
 
@@ -306,12 +308,14 @@ public class ExportPNGTask extends AsyncTask<Void, String, Void> {
         }
 
         // This broadcast lets the media scanner index the new file.
-        galleryAddPic();
+        if (export_ok) {
+            galleryAddPic();
+        }
 
 
-        String snack_msg = toast_msg.equals("") ? "Export complete" : toast_msg;
+        String snack_msg = export_ok ? "Export complete" : toast_msg;
         Snackbar snackbar = Snackbar.make(view, snack_msg, Snackbar.LENGTH_LONG);
-        snackbar.setAction("Open", view1 -> {
+        snackbar.setAction(export_ok ? "Open" : null, view1 -> {
             File file = new File(filename_tgt_img);
             Uri apkURI;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
