@@ -67,6 +67,7 @@ public class UnZipTask extends AsyncTask<File, String, Void> {
 			// fails, the max is 0 and extraction is still attempted.
 			zipFile = new ZipFile(inputFile);
 			size = zipFile.size();
+			zipFile.close();
 		} catch (IOException e) {
 			toast_msg = "Error counting backup files: " ;
 			toast_msg += '[' + e.getMessage() + "]. ";
@@ -81,8 +82,7 @@ public class UnZipTask extends AsyncTask<File, String, Void> {
 		try {
 			File folder = new File(Utils.getRootPath());
 			long t = System.currentTimeMillis();
-			try {
-				ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(inputFile));
+			try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(inputFile))) {
 				ZipEntry zipEntry;
 				int counter = 0;
 				while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -244,11 +244,12 @@ public class UnZipTask extends AsyncTask<File, String, Void> {
 	 */
 	private void extractFile(ZipInputStream in, File outdir, String name, long dt) throws IOException {
 		byte[] buffer = new byte[BUFFER_SIZE];
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(outdir, name)));
-		int count;
-		while ((count = in.read(buffer)) != -1)
-			out.write(buffer, 0, count);
-		out.close();
+		try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(outdir, name)))) {
+			int count;
+			while ((count = in.read(buffer)) != -1)
+				out.write(buffer, 0, count);
+			out.close();
+		}
 		new File(outdir, name).setLastModified(dt);
 	}
 
