@@ -91,9 +91,8 @@ public class ZipTask extends AsyncTask<Void, String, Void> {
 			// counted.
 			publishProgress(STEP1, String.valueOf(listAllTopicsFiles.size()) ,outFilename);
 			long t = System.currentTimeMillis();
-			try {
-				FileOutputStream dest = new FileOutputStream(outFilename);
-				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			try (FileOutputStream dest = new FileOutputStream(outFilename);
+				 ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
 				byte data[] = new byte[BUFFER];
 				if (Utils.DEBUG_DATA_SOURCE_DB) {
 					for (String mindmapId : Mindmap.loadList()) {
@@ -127,18 +126,20 @@ public class ZipTask extends AsyncTask<Void, String, Void> {
                     entry.setTime(file.lastModified());
 					out.putNextEntry(entry);
 					if (!file.isDirectory()) {
-						FileInputStream fi = new FileInputStream(file);
-						BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
-						int count;
-						while ((count = origin.read(data, 0, BUFFER)) != -1) {
-							out.write(data, 0, count);
+						try (FileInputStream fi = new FileInputStream(file);
+							 BufferedInputStream origin = new BufferedInputStream(fi, BUFFER)) {
+							int count;
+							while ((count = origin.read(data, 0, BUFFER)) != -1) {
+								out.write(data, 0, count);
+							}
+							origin.close();
 						}
-						origin.close();
 					}
 				}
 				// Closing writes the zip central directory; without it the archive cannot be read.
 				out.close();
 			} catch (Exception e) {
+				new File(outFilename).delete();
 				toast_msg = "Error backup: " ;
 				toast_msg += '[' + e.getMessage() + "]. ";
 			}
