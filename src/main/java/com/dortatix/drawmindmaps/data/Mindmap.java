@@ -119,11 +119,9 @@ public class Mindmap {
 	}
 	
 	private void writeJSON2(String filename) {
-        try {
-            FileWriter file = new FileWriter(filename);
+        try (FileWriter file = new FileWriter(filename)) {
 
             topicGson.toJson(this, file);
-            file.close();
         } catch (IOException e) {
             Log.e("MyApp", "Error: " + e.getMessage());
         }
@@ -137,16 +135,13 @@ public class Mindmap {
 	 */
 	public static Mindmap readJSON2(String filename) {
         Mindmap mindmap = null;
-		try {
-            BufferedReader br = new BufferedReader(new FileReader(filename));
+		try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
 
 
             // Any failure, including a missing file or bad JSON, ends in the catch and the method
             // returns null.
             mindmap = topicGson.fromJson(br, Mindmap.class);
 
-
-            br.close();
         } catch (Exception e) {
             e.printStackTrace();
 
