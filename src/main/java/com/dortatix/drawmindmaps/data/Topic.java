@@ -417,7 +417,7 @@ public class Topic {
         if (Utils.DEBUG_DATA_SOURCE_DB && children.size() == 0 && hasChildrenToLoad) {
             com.dortatix.drawmindmaps.db.Topic.loadChildren(this);
             hasChildrenToLoad = false;
-            rebuild_dynamic_info(parent);
+            rebuild_dynamic_info(parent == null ? this : parent);
         }
         load_thumbs();
     }
@@ -593,7 +593,7 @@ public class Topic {
     // delegating
 
     public void split(float x_pos, float y_pos) {
-        if (parent == null && externalAny())
+        if (parent == null || externalForward())
             return;
 
         moveFilesIterative(main_topic.id, id);
@@ -863,7 +863,7 @@ public class Topic {
      * A colour of 0 means no own colour, so the main topic's colour is used.
      */
     public int getColor() {
-        return color == 0 ? main_topic.color : color;
+        return color == 0 ? getMainTopic().color : color;
     }
 
     public static class ShortTopic {
@@ -949,8 +949,12 @@ public class Topic {
                 final String filename = file.getAbsolutePath();
                 BufferedReader br = new BufferedReader(new FileReader(filename));
 
-                FavTopic t = Utils.gson.fromJson(br, FavTopic.class);
-                br.close();
+                FavTopic t;
+                try {
+                    t = Utils.gson.fromJson(br, FavTopic.class);
+                } finally {
+                    br.close();
+                }
 
                 t.imgFilename = Utils.getFilenameBase(t.mainId, t.ownId, 3, false);
                 final HashMap<String, String> info = Mindmap.loadInfo(t.mainId);
@@ -1011,8 +1015,11 @@ public class Topic {
                     final String filename = Utils.getFilenameSuffix(
                             Utils.getFilenameBase("_favs", ownId, 3, true), 7);
                     FileWriter w = new FileWriter(filename);
-                    Utils.gson.toJson(this, w);
-                    w.close();
+                    try {
+                        Utils.gson.toJson(this, w);
+                    } finally {
+                        w.close();
+                    }
                 } catch (IOException e) {
                     Log.e("MyApp", "Error: "+e.getMessage());
                 }
