@@ -47,7 +47,12 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public static void destroyInstance() {
         // The next getAppDatabase call builds a new instance.
-        INSTANCE = null;
+        synchronized (sLock) {
+            if (INSTANCE != null) {
+                INSTANCE.close();
+            }
+            INSTANCE = null;
+        }
     }
 
 
