@@ -22,6 +22,9 @@ public class FavTopic {
 
     public static com.dortatix.drawmindmaps.data.Topic.FavTopic readDB(String id) {
         FavTopic topic=AppDatabase.getAppDatabase().favTopicDAO().load(id);
+        if(topic == null){
+            return null;
+        }
         return readDB(topic);
     }
 
