@@ -293,6 +293,11 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
         width = right - left;
         height = bottom - top;
         layout_initialized = true;
+        if (use_usual_load) {
+            use_usual_load = false;
+            init_bitmap();
+            load(load_tmp);
+        }
         debug_text_left = 0;
         // Integer arithmetic: a 1600 px tall view puts the debug text at 1400.
         debug_text_bottom = height * 14 / 16;
@@ -354,6 +359,7 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
 
         //no changes for many-finger-movements
         if (event.getPointerCount() > 1) {
+            handler.removeCallbacks(mLongPressed);
             setMode(MODE_NONE);
             return false;
         }
@@ -365,6 +371,7 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
             case MotionEvent.ACTION_UP:
                 break;
             default:
+                handler.removeCallbacks(mLongPressed);
                 return false;
         }
 
@@ -646,9 +653,10 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
     private void init_drag_selection(RectF r) {
         if (selection_bitmap != null) return;
 
-        selection_bitmap = Bitmap.createBitmap(screen_bm, (int)r.left, (int)r.top,
-                (int)(r.right - r.left), (int)(r.bottom - r.top));
+        selection_bitmap = Bitmap.createBitmap((int)(r.right - r.left), (int)(r.bottom - r.top),
+                Bitmap.Config.ARGB_8888);
         Canvas c2 = new Canvas(selection_bitmap);
+        c2.drawBitmap(screen_bm, -(int)r.left, -(int)r.top, null);
         paint_sel_path.setStyle(Paint.Style.FILL);
 
         paint_sel_path.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -831,8 +839,8 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
     public void save(final boolean tmp) {
         // A temporary save also persists name and flags to prefs so preload(IGiveNewName) can
         // restore them. Suffix 4 is the image shrunk by draw_map_ratio, e.g. 1080x1920 at ratio 4
-        // gives 270x480; suffix 3 is full size and written on a background thread, after which a
-        // final save releases the bitmap.
+        // gives 270x480; suffix 3 is full size and written from a copy on a background thread, and a
+        // final save then releases the bitmap.
         if (screen_bm == null) return;
 
         if (tmp) save_prefs();
@@ -852,14 +860,16 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
 
         //save the full bitmap in the background
         final String local_img_filename_small2 = local_img_filename_small;
+        final Bitmap save_bm = screen_bm.copy(Bitmap.Config.ARGB_8888, false);
         new Thread(new Runnable() {
             public void run() {
-                save(screen_bm, local_img_filename_small2);
-                if (!tmp) {
-                    free_resources();
-                }
+                save(save_bm, local_img_filename_small2);
+                if (save_bm != null) save_bm.recycle();
             }
         }).start();
+        if (!tmp) {
+            free_resources();
+        }
 
         adjustOrientationBack();
     }
@@ -875,12 +885,16 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
             FileOutputStream out;
             out = new FileOutputStream(local_img_filename2);
             /* Compress bitmap */
-            bm.compress(Bitmap.CompressFormat.PNG, 90, out);
+            if (!bm.compress(Bitmap.CompressFormat.PNG, 90, out)) {
+                Log.e("MyApp", "Could not write image: " + local_img_filename2);
+            }
             /* Flush the bitmap out to file */
             out.close();
         } catch (FileNotFoundException e) {
             Log.e("MyApp", "File not found: " + e.getMessage());
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            Log.e("MyApp", "Could not write image: " + e.getMessage());
+        }
     }
 
     //END saving data    ///////////////////////////////////////////////////////////////////////////////////////
