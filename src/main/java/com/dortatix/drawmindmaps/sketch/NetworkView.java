@@ -503,6 +503,12 @@ public class NetworkView extends View {
             this.width = width;
             this.height = height;
         }
+
+        private RenderNetwork copy(){
+            RenderNetwork o = new RenderNetwork(baseImgSize, radius, connectorWidth, drawMapRatio, colorUsualTopic, colorExternalTopic, new Paint(paintConnector), new Paint(paintCircle), textSize, new Paint(paintTopicText), colorVectorTopic);
+            o.setSize(width, height);
+            return o;
+        }
     }
 
     @Override
@@ -1616,6 +1622,7 @@ public class NetworkView extends View {
      */
     public static void savePDF(Context context, Utils.PerformFileActionStr action, String mindmap_id) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            RenderNetwork pdfRender = renderNetwork.copy();
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
                 File mypath = new File(Utils.getExternalPath(16) + Utils.getReverseDate() + ".pdf");
@@ -1642,13 +1649,15 @@ public class NetworkView extends View {
                         mindmap.bm_y = NetworkView.adjust_bm(0, (int) (bounds.top - margin), 1, renderNetwork.height);
                         mindmap.zoom = 1;
 
-                        drawTopics(page.getCanvas(), mindmap.main_topic, mindmap.bm_x, mindmap.bm_y, mindmap.zoom, DRAWTHUMBS_IMMEDIATE, new RectF(0,0, bounds.right - bounds.left+ 2 * margin, bounds.bottom - bounds.top+ 2 * margin), false, false, null, renderNetwork);
+                        drawTopics(page.getCanvas(), mindmap.main_topic, mindmap.bm_x, mindmap.bm_y, mindmap.zoom, DRAWTHUMBS_IMMEDIATE, new RectF(0,0, bounds.right - bounds.left+ 2 * margin, bounds.bottom - bounds.top+ 2 * margin), false, false, null, pdfRender);
                         document.finishPage(page);
 
-                        FileOutputStream out = new FileOutputStream(mypath);
-                        try { document.writeTo(out); } finally { out.close(); }
-
-                        document.close();
+                        try {
+                            FileOutputStream out = new FileOutputStream(mypath);
+                            try { document.writeTo(out); } finally { out.close(); }
+                        } finally {
+                            document.close();
+                        }
                     }
                 } catch (Exception e) {
                     msg = e.toString();
@@ -2005,6 +2014,7 @@ public class NetworkView extends View {
             pb.setVisibility(View.GONE);
 
             Snackbar.make(view, message, Snackbar.LENGTH_LONG).setAction("Open", v -> {
+                if (pdf_file == null) return;
                 Uri path;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     path = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", pdf_file);
@@ -2333,6 +2343,7 @@ public class NetworkView extends View {
         mindmap.zoom=new_zoom;
         mindmap.bm_x=a;
         mindmap.bm_y=b;
+        report_zoom_to_parent();
 
         invalidate();
     }
