@@ -100,6 +100,7 @@ public class VectorSketchWithEmbeddedObjects extends com.dortatix.drawingsketch.
         if (selectedEmbeddedObject == null) return;
         // A new single-thread executor is used per call. shutdown still lets the queued task
         // finish, and the thread then ends.
+        final EmbeddedObject selectedEmbeddedObject = this.selectedEmbeddedObject;
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             // The FavTopic is changed before updateSourceTopic so the source update sees the new
@@ -276,8 +277,8 @@ public class VectorSketchWithEmbeddedObjects extends com.dortatix.drawingsketch.
 
             key = 8;
             String filename = Utils.getFilenameSuffix(object.imgFilename, 8);
-            try {
-                SVG svg = SVG.getFromInputStream(new FileInputStream(new File(filename)));
+            try (FileInputStream fis = new FileInputStream(new File(filename))) {
+                SVG svg = SVG.getFromInputStream(fis);
                 img.setImageDrawable(new PictureDrawable(svg.renderToPicture()));
             } catch (Exception e) {
                 Log.e("MyApp", "Error on loading SVG " + filename);
@@ -707,10 +708,12 @@ public class VectorSketchWithEmbeddedObjects extends com.dortatix.drawingsketch.
             if (!object.ownId.equals(requestedPosition.topicID)) {
                 continue;
             }
+            embeddedObjectSelect(selectedEmbeddedObject, false);
+            setSelectedEmbeddedObject(eo);
             embeddedObjectSelect(eo, true);
             // Shifts the view so the object lands at the requested screen position.
-            bm_x += (object.x - screenXToAbsolute(requestedPosition.x));
-            bm_y += (object.y - screenYToAbsolute(requestedPosition.y));
+            bm_x += (eo.x - screenXToAbsolute(requestedPosition.x));
+            bm_y += (eo.y - screenYToAbsolute(requestedPosition.y));
             invalidate();
             break;
         }
