@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.view.MenuItem;
@@ -67,6 +68,8 @@ public class SettingsActivity extends AppCompatActivity
 			getSupportFragmentManager().beginTransaction()
 					.replace(android.R.id.content, preferenceFragment, MyPreferenceFragment.TAG)
 					.commit();
+		} else {
+			preferenceFragment = (MyPreferenceFragment) fr;
 		}
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayShowHomeEnabled(true);
@@ -210,6 +213,7 @@ public class SettingsActivity extends AppCompatActivity
 					Utils.copyFileUsingStream(s, d);
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 			}
 			// File.delete removes a directory only once it is empty, which the recursive call
@@ -222,7 +226,7 @@ public class SettingsActivity extends AppCompatActivity
 	 * Reads the 'min' and 'max' attributes of an EditTextPreference from the settings XML
 	 */
 	static float[] getExtremums(String key) {
-		XmlPullParser parser;
+		XmlResourceParser parser = null;
 		float min = 0;
 		float max = 0;
 		try {
@@ -245,6 +249,9 @@ public class SettingsActivity extends AppCompatActivity
 			}
 		}
 		catch (Throwable t) {}
+		finally {
+			if (parser != null) parser.close();
+		}
 		return new float[]{min, max};
 	}
 
@@ -261,7 +268,7 @@ public class SettingsActivity extends AppCompatActivity
 	 * @return Value of attribute as String
 	 */
 	static String getAttribute(String xmlObjectName, String keyValue, String nameSpace, String keyAttribute, int resId) {
-		XmlPullParser parser;
+		XmlResourceParser parser = null;
 		try {
 			parser = context.getResources().getXml(resId);
 			parser.next();
@@ -283,6 +290,9 @@ public class SettingsActivity extends AppCompatActivity
 			}
 		}
 		catch (Throwable t) {}
+		finally {
+			if (parser != null) parser.close();
+		}
 		return "";
 	}
 
