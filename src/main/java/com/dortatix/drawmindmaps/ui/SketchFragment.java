@@ -177,6 +177,12 @@ public class SketchFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
+    }
+
+    @Override
     public void onPrepareOptionsMenu(Menu menu) {
     }
 
@@ -222,7 +228,7 @@ public class SketchFragment extends Fragment {
      */
     private void resizeSketchArea() {
         // in tablet mode the sketch area is a square of the calculated drawing area size
-        if (isTabletMode()) {
+        if (isTabletMode() && prefs.getBoolean("SketchPanelsOutside", false)) {
             int sketchSide = calcDrawingAreaSize();
             ViewGroup.LayoutParams layoutParams = innerSketchLayout.getLayoutParams();
             layoutParams.height = sketchSide;
