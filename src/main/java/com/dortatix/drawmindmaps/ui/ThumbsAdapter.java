@@ -214,6 +214,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter< ThumbsAdapter.ViewHolde
         String mapName = mDataSet.get(position);
         Utils.drawThumb4(mapName, holder.iv1, screenCorrection, (int) (thumbSize * screenCorrection), drawMapRatio, options, context.getResources().getColor(R.color.thumbsBackground));
         if (!selectedItems.contains(position)) holder.cardSelected.setVisibility(View.INVISIBLE);
+        else holder.cardSelected.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -268,7 +269,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter< ThumbsAdapter.ViewHolde
          * element at that index.
          */
         void selectItem(Integer idx) {
-            if (multiSelect) {
+            if (multiSelect && idx >= 0) {
                 if (selectedItems.contains(idx)) {
                     selectedItems.remove(idx);
                     cardSelected.setVisibility(View.INVISIBLE);
