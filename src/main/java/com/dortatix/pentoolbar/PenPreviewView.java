@@ -55,6 +55,9 @@ public class PenPreviewView extends RelativeLayout implements View.OnClickListen
         imageView = findViewById(R.id.penPreviewShape);
         // Views created in code never have a TypedArray, so they never react to clicks.
         final boolean clickable = ta != null && ta.getBoolean(R.styleable.PenPreviewView_accept_clicks, false);
+        if (ta != null) {
+            ta.recycle();
+        }
         setOnClickListener(clickable ? this : null);
         // Gives the layout editor a sample pen to draw.
         if (isInEditMode()){
