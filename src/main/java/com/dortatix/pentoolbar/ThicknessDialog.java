@@ -86,7 +86,7 @@ public class ThicknessDialog extends Dialog {
             }
         });
         redefineMinMax();
-        seekBar.setProgress(widthToSeekBar((int) penWidth));
+        seekBar.setProgress(widthToSeekBar(penWidth));
     }
 
     private void redefineMinMax() {
