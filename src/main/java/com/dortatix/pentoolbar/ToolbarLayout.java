@@ -195,11 +195,12 @@ public class ToolbarLayout extends LinearLayout {
                 // and the preview.
                 toolButton2.toolView.performClick();
 
-                // Without individual widths every entry in the list, not just the active one,
+                // Without individual widths every pen in the list, not just the active one,
                 // takes the new width.
                 if (!individualPenWidths && toolButton2.type == TOOL_PEN) {
                     for (ToolButton2 button : toolButtons2) {
-                        button.penWidth = penWidth;
+                        if (button.type == TOOL_PEN)
+                            button.penWidth = penWidth;
                     }
                 }
 
@@ -282,7 +283,7 @@ public class ToolbarLayout extends LinearLayout {
     private void linkTool(int type, int id, int index) {
         float penSize = 0;
         if (type == TOOL_ERASER) {
-            if (!secondEraser) {
+            if (individualPenWidths) {
                 penSize = getCurPenSize(
                         "EraserSize",
                         index,
