@@ -56,8 +56,8 @@ public final class Utils {
         } else if (fl > 0d) {
             multiply = 1d;
             while (fl-multiply < 0d) {
-                multiply *= 0.1f;
                 precision--;
+                multiply = 1d / Math.pow(10d, -precision);
             }
             precision++;
         }
