@@ -113,9 +113,15 @@ public class BoardTest {
         stroke(70, 100, 90, 110);
         assertNotEquals(before, ((List<Stroke>) sel.get(board)).get(0).points.get(0).x);
 
+        float moved = ((List<Stroke>) sel.get(board)).get(0).points.get(0).x;
         click(R.id.btn_cut);
         assertEquals(1, Utils.clipboardStrokes.size());
         assertEquals(1, strokes().size());
+        // Undoing the cut puts the stroke back where it was cut from.
+        click(R.id.btn_undo);
+        assertEquals(moved, ((List<Stroke>) sel.get(board)).get(0).points.get(0).x, 0.01f);
+        click(R.id.btn_redo);
+        assertEquals(1, Utils.clipboardStrokes.size());
         click(R.id.btn_paste);
         assertEquals(0, Utils.clipboardStrokes.size());
         board.fix_drag_selection();
