@@ -157,6 +157,7 @@ public class MapsTest {
         o.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(png.getPath(), o);
         assertTrue(o.outWidth > 0);
+        assertEquals("Export complete", ((android.widget.TextView) s.activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
 
         Intent chooser = open(s, pictures);
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
