@@ -69,6 +69,9 @@ public class HelpView extends RelativeLayout implements View.OnClickListener {
 			break;
 			
 		case SCR_DRAWING:
+			if (layout_already_inflated) {
+				break;
+			}
 			need_display_second_screen = false;
 			infalte_layout(R.layout.help3f);
 			tv = (TextView) findViewById(R.id.help_scr3f_tv1);
