@@ -652,7 +652,7 @@ public class VectorDrawableView extends View {
     }
 
     public boolean file_exists() {
-        String lpath = Utils.getFilenameSuffix(drawingName, 2);
+        String lpath = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_LAYOUT);
         File afile = new File(lpath);
         return afile.exists();
     }
@@ -2528,7 +2528,7 @@ public class VectorDrawableView extends View {
     public static ScreenLayout loadScreenLayout(String filename) throws IOException {
         // Layout files use suffix 2 and vector files use suffix 1, so both belong to the same
         // drawing name.
-        filename = Utils.getFilenameSuffix(filename, 2);
+        filename = Utils.getFilenameSuffix(filename, Utils.FILETYPE_LAYOUT);
 
         BufferedReader reader = new BufferedReader(new FileReader(filename));
         try {
@@ -2539,7 +2539,7 @@ public class VectorDrawableView extends View {
     }
 
     private static void saveScreenLayout(String filename, ScreenLayout screenLayout) throws IOException {
-        filename = Utils.getFilenameSuffix(filename, 2);
+        filename = Utils.getFilenameSuffix(filename, Utils.FILETYPE_LAYOUT);
 
         Writer writer = new FileWriter(filename);
         try {
@@ -2550,7 +2550,7 @@ public class VectorDrawableView extends View {
     }
 
     private static List<Layer> loadVectorFile(String filename) throws FileNotFoundException {
-        filename = Utils.getFilenameSuffix(filename, 1);
+        filename = Utils.getFilenameSuffix(filename, Utils.FILETYPE_VECTOR);
 
         Input input = new Input(new FileInputStream(filename));
         try {
@@ -2589,7 +2589,7 @@ public class VectorDrawableView extends View {
     }
 
     private static void saveVectorFile(String filename, List<Layer> data) throws IOException {
-        filename = Utils.getFilenameSuffix(filename, 1);
+        filename = Utils.getFilenameSuffix(filename, Utils.FILETYPE_VECTOR);
 
         RandomAccessFile file = new RandomAccessFile(filename, "rw");
         Output output = new Output(new FileOutputStream(file.getFD()));
@@ -2680,10 +2680,10 @@ public class VectorDrawableView extends View {
      */
     private static void batchGenerateOneThumb(String name, int size, Paint paint, float drawMapRatio, boolean export_SVG) {
         try {
-            String thumbnailFile = Utils.getFilenameSuffix(name, 4);
-            String svgFile = Utils.getFilenameSuffix(name, 8);
-            String layoutFile = Utils.getFilenameSuffix(name, 2);
-            String vectorFile = Utils.getFilenameSuffix(name, 1);
+            String thumbnailFile = Utils.getFilenameSuffix(name, Utils.FILETYPE_THUMBNAIL);
+            String svgFile = Utils.getFilenameSuffix(name, Utils.FILETYPE_SVG);
+            String layoutFile = Utils.getFilenameSuffix(name, Utils.FILETYPE_LAYOUT);
+            String vectorFile = Utils.getFilenameSuffix(name, Utils.FILETYPE_VECTOR);
             if (!new File(layoutFile).exists()) {
                 Log.d("MyApp", "batch thumb - layout file is missing " + name);
                 return;
@@ -3085,7 +3085,7 @@ public class VectorDrawableView extends View {
         Toast.makeText(context, String.format(Utils.LCLFMT,"svg [%s] saved", svgfile.getAbsolutePath()), Toast.LENGTH_LONG).show();
     }
     public void saveTopicSVG(String drawingName, List<Layer> vectorData) {    // experimental
-        String svgTopicFilenameSuffix = Utils.getFilenameSuffix(drawingName, 8);
+        String svgTopicFilenameSuffix = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_SVG);
         File svgTopicFile = new File(svgTopicFilenameSuffix);
         generateSVG2(svgTopicFile, vectorData, getScreenRectAbsolute(bm_x, bm_y, zoom, width, height));
     }
@@ -3186,7 +3186,7 @@ public class VectorDrawableView extends View {
     }
 
     public boolean saveMain() {
-        File input_vectorFile = new File(Utils.getFilenameSuffix(drawingName, 2));
+        File input_vectorFile = new File(Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_LAYOUT));
 
         // A drawing whose suffix-2 file does not exist yet and that has no strokes is not written
         // at all.
@@ -3200,7 +3200,7 @@ public class VectorDrawableView extends View {
         if (screen_bm == null)
             return false;
 
-        String thumbnailFilenameSuffix = Utils.getFilenameSuffix(drawingName, 4);
+        String thumbnailFilenameSuffix = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_THUMBNAIL);
 
         Utils.createParentDir(thumbnailFilenameSuffix);
         // The thumbnail is the view shrunk by draw_map_ratio. A 1080x1920 view with ratio 2 gives

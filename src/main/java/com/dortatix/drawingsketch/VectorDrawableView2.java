@@ -667,7 +667,7 @@ public class VectorDrawableView2 extends View {
     }
 
     public boolean file_exists() {
-        String fileName = Utils.getFilenameSuffix(drawingName, 2);
+        String fileName = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_LAYOUT);
         return new File(fileName).exists();
     }
 
@@ -2555,7 +2555,7 @@ public class UndoPaste implements UndoAction {
     }
 
     public static ScreenLayout loadScreenLayout(String drawingName) throws IOException {
-        String filenameOnDisk = Utils.getFilenameSuffix(drawingName, 2);
+        String filenameOnDisk = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_LAYOUT);
         final BufferedReader reader = new BufferedReader(new FileReader(filenameOnDisk));
         try {
             ScreenLayout layout = Utils.gson.fromJson(reader, ScreenLayout.class);
@@ -2566,7 +2566,7 @@ public class UndoPaste implements UndoAction {
     }
 
     private static void saveScreenLayout(String drawingName, ScreenLayout layout) throws IOException {
-        String filenameOnDisk = Utils.getFilenameSuffix(drawingName, 2);
+        String filenameOnDisk = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_LAYOUT);
         Writer writer = new FileWriter(filenameOnDisk);
         try {
             Utils.gson.toJson(layout, writer);
@@ -2576,7 +2576,7 @@ public class UndoPaste implements UndoAction {
     }
 
     private static List<Layer> loadVectorFile(String drawingName) throws FileNotFoundException {
-        String filenameOnDisk = Utils.getFilenameSuffix(drawingName, 1);
+        String filenameOnDisk = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_VECTOR);
         Input input = new Input(new FileInputStream(filenameOnDisk));
         try {
         byte[] bufferFile = kryo.readObject(input, byte[].class);
@@ -2618,7 +2618,7 @@ public class UndoPaste implements UndoAction {
     }
 
     private static void saveVectorFile(String drawingName, List<Layer> list) throws IOException {
-        String filenameOnDisk = Utils.getFilenameSuffix(drawingName, 1);
+        String filenameOnDisk = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_VECTOR);
         RandomAccessFile raf = new RandomAccessFile(filenameOnDisk, "rw");
         Output output = new Output(new FileOutputStream(raf.getFD()));
         try {
@@ -2741,7 +2741,7 @@ public class UndoPaste implements UndoAction {
     }
 
     public void saveTopicSVG(String drawingName, List<Layer> vectorData2) {
-        String filenameSvgOnDisk = Utils.getFilenameSuffix(drawingName, 8);
+        String filenameSvgOnDisk = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_SVG);
         generateSVG2(new File(filenameSvgOnDisk), vectorData2, getScreenRectAbsolute(bm_x, bm_y, zoom, width, height));
     }
 
@@ -2822,7 +2822,7 @@ public class UndoPaste implements UndoAction {
     }
 
     public boolean saveMain() {
-        String filenameOnDisk1 = Utils.getFilenameSuffix(drawingName, 2);
+        String filenameOnDisk1 = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_LAYOUT);
         // A drawing that has never had a layout file and has no strokes is not written, and false
         // is returned.
         if (!new File(filenameOnDisk1).exists()) {
@@ -2889,10 +2889,10 @@ public class UndoPaste implements UndoAction {
 
     private static void batchGenerateOneThumb(String drawingName, int deviceWidth, Paint paint, float draw_map_ratio, boolean experiment_svg) {
         try {
-            String filenameOnDiskThumb = Utils.getFilenameSuffix(drawingName, 4);
-            String filenameOnDiskSvg = Utils.getFilenameSuffix(drawingName, 8);
-            String filenameLayout = Utils.getFilenameSuffix(drawingName, 2);
-            String filenameVector = Utils.getFilenameSuffix(drawingName, 1);
+            String filenameOnDiskThumb = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_THUMBNAIL);
+            String filenameOnDiskSvg = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_SVG);
+            String filenameLayout = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_LAYOUT);
+            String filenameVector = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_VECTOR);
 
             // A missing layout or vector file only logs and returns. Any other failure is logged
             // and not rethrown, so one bad drawing does not stop the caller.
@@ -5303,7 +5303,7 @@ public class UndoPaste implements UndoAction {
     public void DEBUGexportSketch() {
         // Saves first so the exported file holds the current drawing.
         saveMain();
-        String fin = Utils.getFilenameSuffix(drawingName, 1);
+        String fin = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_VECTOR);
         try {
             Utils.copyFileUsingStream(new File(fin), new File(Utils.getOutputDir(), new File(fin).getName()));
             Toast.makeText(context, "Export finished "+new File(fin).getName(), Toast.LENGTH_LONG ).show();
@@ -5313,7 +5313,7 @@ public class UndoPaste implements UndoAction {
     }
 
     public void DEBUGimportSketch(String importFileName) {
-        String fin = Utils.getFilenameSuffix(drawingName, 1);
+        String fin = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_VECTOR);
         String fout = fin;
         // The current file is removed before copying. loadMain runs only if the copy succeeds.
         new File(fout).delete();

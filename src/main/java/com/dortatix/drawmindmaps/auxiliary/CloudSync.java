@@ -204,7 +204,7 @@ public class CloudSync {
                 if (mindmap_id.equals(""))
                     targetName = Utils.getRootPath() + "delta";
                 else
-                    targetName = Utils.getFilenameBase(mindmap_id, "", 18, false);
+                    targetName = Utils.getFilenameBase(mindmap_id, "", Utils.PATH_MINDMAP_DELTA, false);
                 try {
                     Kryo kryo = new Kryo();
                     kryo.register(DeltaItem.class);
@@ -239,7 +239,7 @@ public class CloudSync {
                 if (mindmap_id.equals(""))
                     targetName = Utils.getRootPath() + "delta";
                 else
-                    targetName = Utils.getFilenameBase(mindmap_id, "", 18, false);
+                    targetName = Utils.getFilenameBase(mindmap_id, "", Utils.PATH_MINDMAP_DELTA, false);
                 if (!new File(targetName).exists())
                     return deltaList;
                 try {
@@ -290,7 +290,7 @@ public class CloudSync {
                 if (mindmap_id.equals(""))
                     targetName = Utils.getRootPath() + "delta";
                 else
-                    targetName = Utils.getFilenameBase(mindmap_id, "", 18, false);
+                    targetName = Utils.getFilenameBase(mindmap_id, "", Utils.PATH_MINDMAP_DELTA, false);
                 File file = new File(targetName);
                 file.delete();
             }
@@ -1004,20 +1004,20 @@ public class CloudSync {
         if (Utils.DEBUG_DATA_SOURCE_DB)
             mindmapExists = com.dortatix.drawmindmaps.db.Mindmap.check(mindmap.id);
         else {
-            String filename = Utils.getFilenameBase(mindmap.id, "", 5, false);
+            String filename = Utils.getFilenameBase(mindmap.id, "", Utils.PATH_TOPIC_JSON, false);
             mindmapExists = new File(filename).exists();
         }
 
         if (mindmapExists) {
             mindmap.getMainTopic().collectIterative((topic, list) -> {
                 String rootId = topic.getMainTopic().id;
-                String filenameMset = Utils.getFilenameBase(rootId, topic.id, 3, false);
-                CloudSync.SyncIndexFile.createOnFile(list, Utils.getFilenameSuffix(filenameMset, 2), topic.modified);
-                CloudSync.SyncIndexFile.createOnFile(list, Utils.getFilenameSuffix(filenameMset, 1), topic.modified);
+                String filenameMset = Utils.getFilenameBase(rootId, topic.id, Utils.PATH_IMG, false);
+                CloudSync.SyncIndexFile.createOnFile(list, Utils.getFilenameSuffix(filenameMset, Utils.FILETYPE_LAYOUT), topic.modified);
+                CloudSync.SyncIndexFile.createOnFile(list, Utils.getFilenameSuffix(filenameMset, Utils.FILETYPE_VECTOR), topic.modified);
                 // The stored position is divided by density, so devices with different screen
                 // densities exchange the same values.
                 Topic.ShortTopic shortTopic = new Topic.ShortTopic(topic, 1.0f / Utils.density); // to compensate local density
-                String posFilename = Utils.getFilenameSuffix(filenameMset, 9); // topic position is synced like a file
+                String posFilename = Utils.getFilenameSuffix(filenameMset, Utils.FILETYPE_TOPIC); // topic position is synced like a file
                 CloudSync.SyncIndexFile.createOnString(list, posFilename, Utils.gson.toJson(shortTopic), topic.modified);
             }, result.files);
         }
@@ -1130,14 +1130,14 @@ public class CloudSync {
                     .subscribeOn(Schedulers.io())
                     .subscribe((byte[] indexRemote) -> {
                             // get list of local files and compare
-                            String filenameLocalIndex = Utils.getFilenameBase(mindmap.getId(), "", 17, false);
+                            String filenameLocalIndex = Utils.getFilenameBase(mindmap.getId(), "", Utils.PATH_MINDMAP_INDEX, false);
                             SyncIndexList indexLocal = collectMindmapHash(Zeroth);
                             List<DeltaItem> deltaList = DeltaItem.load(mindmap.getId());
 
                             SyncIndexList indexRemoteObj = new SyncIndexList();
                             indexRemoteObj.preProcessing(indexRemote, deltaList, indexLocal);
 
-                            String filenameMindmapBase = Utils.getFilenameBase(Zeroth.id, "", 5, true);
+                            String filenameMindmapBase = Utils.getFilenameBase(Zeroth.id, "", Utils.PATH_TOPIC_JSON, true);
                             // The base path must contain "topics.json"; otherwise indexOf returns
                             // -1 and substring throws.
                             String mindmapDir = filenameMindmapBase.substring(0, filenameMindmapBase.indexOf("topics.json"));
@@ -1632,7 +1632,7 @@ public class CloudSync {
         for (File file : mindmapFiles) {
             if (!Mindmap.allowed2Sync(file.getName()))
                 continue;
-            String filename = Utils.getFilenameBase(file.getName(), "", 17, false);
+            String filename = Utils.getFilenameBase(file.getName(), "", Utils.PATH_MINDMAP_INDEX, false);
             if (new File(filename).exists()) {
                 SyncIndexList indexSmall = new SyncIndexList();
                 indexSmall.load(filename);
@@ -1662,7 +1662,7 @@ public class CloudSync {
                 continue;
             Mindmap mindmap = Mindmap.load(file.getName());
             if (mindmap != null) {
-                String filenameMindmap = Utils.getFilenameBase(mindmap.getId(), "", 17, false);
+                String filenameMindmap = Utils.getFilenameBase(mindmap.getId(), "", Utils.PATH_MINDMAP_INDEX, false);
                 CloudSync.log("   --- mindmap " + mindmap.getId() + " ---");
                 SyncIndexList indexLocal = CloudSync.collectMindmapHash(mindmap.main_topic);
                 CloudSync.log("   index3 hash [" + CloudSync.SyncIndexFile.bytesToString(indexLocal.getHash()) + "]");
@@ -1685,14 +1685,14 @@ public class CloudSync {
     public static void generateMindmapPicsBatch(Context context, Topic objTopic) {
         if (objTopic == null) return;
         objTopic.checkIterative(entry -> {
-            String filenameAll = Utils.getFilenameBase(objTopic.id, entry.id, 3, false);
+            String filenameAll = Utils.getFilenameBase(objTopic.id, entry.id, Utils.PATH_IMG, false);
             VectorDrawableView.batchGenerateThumbs(context, filenameAll);
             return false;
         });
     }
 
     public static void generateTopicThumb(Context context, String mindmapID, String viewID) {
-        String filenameAll = Utils.getFilenameBase(mindmapID, viewID, 3, false);
+        String filenameAll = Utils.getFilenameBase(mindmapID, viewID, Utils.PATH_IMG, false);
         VectorDrawableView.batchGenerateThumbs(context, filenameAll);
     }
 

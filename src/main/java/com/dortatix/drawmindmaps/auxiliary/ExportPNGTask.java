@@ -99,7 +99,7 @@ public class ExportPNGTask extends AsyncTask<Void, String, Void> {
         elapsed2 = 0;
 
         long startTime = System.currentTimeMillis();
-        String internalPath = Utils.getInternalPath(10, context) + File.separator;
+        String internalPath = Utils.getInternalPath(Utils.PATH_TEMP, context) + File.separator;
 
         int ROWS_PICTURE = 0;
         int COLUMNS_PICTURE = 0;

@@ -124,9 +124,9 @@ public class UnZipTask extends AsyncTask<File, String, Void> {
 					// Collects base paths where the suffix-2 file exists but the suffix-4 one does
 					// not. Only these get thumbnails generated below.
 					mindmap.main_topic.collectIterative((t1, list) -> {
-						String basemain_topic_id = Utils.getFilenameBase(idMain, t1.id, 3, false);
-						if (new File(Utils.getFilenameSuffix(basemain_topic_id, 2)).exists()
-								&& !new File(Utils.getFilenameSuffix(basemain_topic_id, 4)).exists()) {
+						String basemain_topic_id = Utils.getFilenameBase(idMain, t1.id, Utils.PATH_IMG, false);
+						if (new File(Utils.getFilenameSuffix(basemain_topic_id, Utils.FILETYPE_LAYOUT)).exists()
+								&& !new File(Utils.getFilenameSuffix(basemain_topic_id, Utils.FILETYPE_THUMBNAIL)).exists()) {
 							list.add(basemain_topic_id);
 						}
 					}, collector);

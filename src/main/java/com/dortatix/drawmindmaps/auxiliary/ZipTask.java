@@ -84,7 +84,7 @@ public class ZipTask extends AsyncTask<Void, String, Void> {
 			}
             // externalPath acts as a filename prefix, not a folder. The zip is externalPath + date
             // + ".zip", and pruning below matches siblings by that prefix.
-            String externalPath = Utils.getExternalPath(9);
+            String externalPath = Utils.getExternalPath(Utils.PATH_BACKUP);
             String rootPath = Utils.getRootPath();
             String outFilename = externalPath + Utils.getReverseDate() + ".zip" ;
 			// The max counts only the listed files; entries generated from the database are not

@@ -187,7 +187,7 @@ public class Mindmap {
         } else {
 
             String id = main_topic.id;
-            String fname = Utils.getFilenameBase(id, "", 5, true);
+            String fname = Utils.getFilenameBase(id, "", Utils.PATH_TOPIC_JSON, true);
 
             writeJSON2(fname);
 
@@ -264,7 +264,7 @@ public class Mindmap {
 
 	public static Mindmap loadFiles(String id)  {
 
-        Mindmap mindmap = readJSON2(Utils.getFilenameBase(id, "", 5, false));
+        Mindmap mindmap = readJSON2(Utils.getFilenameBase(id, "", Utils.PATH_TOPIC_JSON, false));
 
 		if (mindmap != null) {
 
@@ -315,7 +315,7 @@ public class Mindmap {
 
 
 	private static void  saveInfo2(String info_string, String id) {
-		String fname = Utils.getFilenameBase(id, "", 7, true);
+		String fname = Utils.getFilenameBase(id, "", Utils.PATH_TOPIC_INFO, true);
 
 		Utils.saveStrToFile(fname, info_string);
 	}
@@ -323,7 +323,7 @@ public class Mindmap {
 	public static HashMap<String, String>  loadInfo(String id) {
 
         HashMap<String, String> info = new HashMap<>();
-    	String info_string = Utils.readStrFromFile(Utils.getFilenameBase(id, "", 7, false));
+    	String info_string = Utils.readStrFromFile(Utils.getFilenameBase(id, "", Utils.PATH_TOPIC_INFO, false));
 
     	// One "key<TAB>value" pair per line. Lines with fewer than two fields are skipped, fields
     	// after the second are ignored, and a repeated key keeps its last value.
@@ -342,11 +342,11 @@ public class Mindmap {
 	public static void saveExternalLink(String id, String link) {
     	// An empty link writes nothing, so any existing link file stays as it is.
     	if (link.compareTo("")!=0)
-    		Utils.saveStrToFile(Utils.getFilenameBase(id, "", 6, true), link);
+    		Utils.saveStrToFile(Utils.getFilenameBase(id, "", Utils.PATH_TOPIC_EXT_TXT, true), link);
 	}
 	
 	public static String loadExternalLink(String id) {
-    	String str = Utils.readStrFromFile(Utils.getFilenameBase(id, "", 6, false));
+    	String str = Utils.readStrFromFile(Utils.getFilenameBase(id, "", Utils.PATH_TOPIC_EXT_TXT, false));
     	// Strips every newline, not just a trailing one.
     	str = str.replace("\n", "");
         return str;
@@ -354,7 +354,7 @@ public class Mindmap {
 	
 	
 	public static void delete(String id) {
-        String filename = Utils.getFilenameBase(id, "", 5, false);
+        String filename = Utils.getFilenameBase(id, "", Utils.PATH_TOPIC_JSON, false);
 
 
         File file = new File(filename);
@@ -425,7 +425,7 @@ public class Mindmap {
 
     private void saveMindmapHash() {
         String id = main_topic.id;
-        String filename = Utils.getFilenameBase(id, "", 17, false);
+        String filename = Utils.getFilenameBase(id, "", Utils.PATH_MINDMAP_INDEX, false);
         CloudSync.SyncIndexList ml_index = new CloudSync.SyncIndexList();
         ml_index.load(filename);
         CloudSync.collectMindmapHash(main_topic).save(filename);

@@ -182,7 +182,7 @@ public class Topic {
         }
         else {
             final String filename = Utils.getFilenameSuffix(Utils.getFilenameBase(externalForward()? id : getMainTopic().id,
-                    id, 3, false), 3);
+                    id, Utils.PATH_IMG, false), Utils.FILETYPE_BITMAP);
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -204,7 +204,7 @@ public class Topic {
 
     private int getThumbDPI() {
         int dpi = Utils.dpi;
-        String filename = Utils.getFilenameBase(getMainTopic().id, id, 3, false);
+        String filename = Utils.getFilenameBase(getMainTopic().id, id, Utils.PATH_IMG, false);
         if (vector) {
             VectorDrawableView.ScreenLayout layout = null;
             try {
@@ -226,8 +226,8 @@ public class Topic {
     public static int getThumbDPI2(final String filenameBase, boolean useVector) {
         int dpi = Utils.dpi;
         if (useVector
-        && new File(Utils.getFilenameSuffix(filenameBase, 1)).exists()
-        && !new File(Utils.getFilenameSuffix(filenameBase, 3)).exists()) {
+        && new File(Utils.getFilenameSuffix(filenameBase, Utils.FILETYPE_VECTOR)).exists()
+        && !new File(Utils.getFilenameSuffix(filenameBase, Utils.FILETYPE_BITMAP)).exists()) {
             VectorDrawableView.ScreenLayout layout = null;
             try {
                 layout = VectorDrawableView.loadScreenLayout(filenameBase);
@@ -251,7 +251,7 @@ public class Topic {
      * (size), moved .tmp files / moved names starting with topics.json.
      */
     public String cleanFiles() {
-        final String main = Utils.getFilenameBase(getMainTopic().id, "", 5, false);
+        final String main = Utils.getFilenameBase(getMainTopic().id, "", Utils.PATH_TOPIC_JSON, false);
         final File dir = new File(main).getParentFile();
         final File[] files = dir.listFiles();
         // The folder could not be listed.
@@ -293,7 +293,7 @@ public class Topic {
         }
     }
     private void iterateFilterOutFiles(List<String> filesInFolder) {
-        final String path = Utils.getFilenameBase(getMainTopic().id, id, 3, false);
+        final String path = Utils.getFilenameBase(getMainTopic().id, id, Utils.PATH_IMG, false);
         for (final int type : filetypes)
             filesInFolder.remove(new File(Utils.getFilenameSuffix(path, type)).getName());
 
@@ -344,8 +344,8 @@ public class Topic {
         // A forward-linked topic's files sit in the folder of the mindmap it links to, whose id is
         // its own id.
         final String filename = Utils.getFilenameBase(externalForward()? id : getMainTopic().id,
-                                    id, 3, false);
-        final String thumbname = Utils.getFilenameSuffix(filename, 4);
+                                    id, Utils.PATH_IMG, false);
+        final String thumbname = Utils.getFilenameSuffix(filename, Utils.FILETYPE_THUMBNAIL);
 
         if (!new File(thumbname).exists())
             return;
@@ -433,7 +433,7 @@ public class Topic {
 
     public static boolean check_main_topic(String root) {
         return Utils.DEBUG_DATA_SOURCE_DB ? com.dortatix.drawmindmaps.db.Mindmap.check(root) :
-                (new File(Utils.getFilenameBase(root, "", 5, false))).exists();
+                (new File(Utils.getFilenameBase(root, "", Utils.PATH_TOPIC_JSON, false))).exists();
     }
     /**
      * Loads the whole mindmap to look for id.
@@ -564,8 +564,8 @@ public class Topic {
     private void moveFiles(String srcFolder, String dstFolder,
                            String srcName, String dstName,
                            final int operation) {
-        final String fileFrom = Utils.getFilenameBase(srcFolder, srcName, 3, false);
-        final String fileTo = Utils.getFilenameBase(dstFolder, dstName, 3, true);
+        final String fileFrom = Utils.getFilenameBase(srcFolder, srcName, Utils.PATH_IMG, false);
+        final String fileTo = Utils.getFilenameBase(dstFolder, dstName, Utils.PATH_IMG, true);
 
         for (final int ft : filetypes) {
             final File src = new File(Utils.getFilenameSuffix(fileFrom, ft));
@@ -586,7 +586,7 @@ public class Topic {
     }
 
     public static void clear_backlink(String id) {
-        new File(Utils.getFilenameBase(id, "", 6, false)).delete();
+        new File(Utils.getFilenameBase(id, "", Utils.PATH_TOPIC_EXT_TXT, false)).delete();
     }
 
     //-----------------------------------------------------------------------------------------------------
@@ -661,7 +661,7 @@ public class Topic {
         load_thumbs();
         // The linked folder is deleted last, after its files have been moved into this mindmap's
         // folder.
-        Utils.deleteDir(new File(Utils.getFilenameBase(id, "", 5, false)).getParentFile());
+        Utils.deleteDir(new File(Utils.getFilenameBase(id, "", Utils.PATH_TOPIC_JSON, false)).getParentFile());
     }
 
     private void adjust_external(String exchange_id) {
@@ -956,7 +956,7 @@ public class Topic {
                     br.close();
                 }
 
-                t.imgFilename = Utils.getFilenameBase(t.mainId, t.ownId, 3, false);
+                t.imgFilename = Utils.getFilenameBase(t.mainId, t.ownId, Utils.PATH_IMG, false);
                 final HashMap<String, String> info = Mindmap.loadInfo(t.mainId);
                 if (t.color == 0)
                     t.color = Mindmap.getIntParam(info,"mindmapcolor");
@@ -1013,7 +1013,7 @@ public class Topic {
             else {
                 try {
                     final String filename = Utils.getFilenameSuffix(
-                            Utils.getFilenameBase("_favs", ownId, 3, true), 7);
+                            Utils.getFilenameBase("_favs", ownId, Utils.PATH_IMG, true), Utils.FILETYPE_JSON);
                     FileWriter w = new FileWriter(filename);
                     try {
                         Utils.gson.toJson(this, w);
@@ -1030,7 +1030,7 @@ public class Topic {
                 com.dortatix.drawmindmaps.db.FavTopic.delete(ownId);
             else {
                 final String filename = Utils.getFilenameSuffix(
-                        Utils.getFilenameBase("_favs", ownId, 3, true), 7);
+                        Utils.getFilenameBase("_favs", ownId, Utils.PATH_IMG, true), Utils.FILETYPE_JSON);
                 new File(filename).delete();
             }
         }
@@ -1066,7 +1066,7 @@ public class Topic {
         @NonNull
         private static String getFilename(Topic t) {
             return Utils.getFilenameSuffix(
-                    Utils.getFilenameBase("_favs", t.id, 3, true), 7);
+                    Utils.getFilenameBase("_favs", t.id, Utils.PATH_IMG, true), Utils.FILETYPE_JSON);
         }
 
         /**

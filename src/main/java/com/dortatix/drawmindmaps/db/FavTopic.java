@@ -59,7 +59,7 @@ public class FavTopic {
         topic.x=ft.x;
         topic.y=ft.y;
         // The image filename is built from mainId, so mainId must be set before this line.
-        topic.imgFilename= Utils.getFilenameBase(topic.mainId, topic.ownId, 3, false);
+        topic.imgFilename= Utils.getFilenameBase(topic.mainId, topic.ownId, Utils.PATH_IMG, false);
         // A color of 0 means the topic has none of its own, so the mindmap's color is used. If
         // that mindmap row is missing too, the color keeps its default.
         if(main_topic.color != 0) {

@@ -845,9 +845,9 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
 
         if (tmp) save_prefs();
 
-        String local_img_filename = Utils.getFilenameSuffix(img_filename, 4);
+        String local_img_filename = Utils.getFilenameSuffix(img_filename, Utils.FILETYPE_THUMBNAIL);
         if (tmp) local_img_filename = Utils.get_temp_file(local_img_filename);
-        String local_img_filename_small = Utils.getFilenameSuffix(img_filename, 3);
+        String local_img_filename_small = Utils.getFilenameSuffix(img_filename, Utils.FILETYPE_BITMAP);
         if (tmp) local_img_filename_small = Utils.get_temp_file(local_img_filename_small);
 
         //scale down by the draw/map ratio
@@ -908,11 +908,11 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
                 String local_img_filename;
                 boolean load_ok = false;
                 if (tmp) {
-                    local_img_filename = Utils.getFilenameSuffix(img_filename, 4);
+                    local_img_filename = Utils.getFilenameSuffix(img_filename, Utils.FILETYPE_THUMBNAIL);
                     local_img_filename = Utils.get_temp_file(local_img_filename);
                     load(local_img_filename, draw_map_ratio);
 
-                    String local_img_filename_small = Utils.getFilenameSuffix(img_filename, 3);
+                    String local_img_filename_small = Utils.getFilenameSuffix(img_filename, Utils.FILETYPE_BITMAP);
                     local_img_filename_small = Utils.get_temp_file(local_img_filename_small);
                     load_ok = load(local_img_filename_small, 1.f);
 
@@ -921,9 +921,9 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
                     load_tmp = false;
                 }
                 if (!load_ok) {
-                    local_img_filename = Utils.getFilenameSuffix(img_filename, 4);
+                    local_img_filename = Utils.getFilenameSuffix(img_filename, Utils.FILETYPE_THUMBNAIL);
                     load(local_img_filename, draw_map_ratio);
-                    local_img_filename = Utils.getFilenameSuffix(img_filename, 3);
+                    local_img_filename = Utils.getFilenameSuffix(img_filename, Utils.FILETYPE_BITMAP);
                     load(local_img_filename, 1.f);
                 }
                 load_complete = true;
@@ -1012,7 +1012,7 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
                 public void run() {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Utils.back_bm = BitmapFactory.decodeFile(Utils.getInternalPath(12, context), options);
+                    Utils.back_bm = BitmapFactory.decodeFile(Utils.getInternalPath(Utils.PATH_BACK_IMG, context), options);
                 }
             }).start();
         }
@@ -1022,7 +1022,7 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
             return;
         }
 
-        final String filename = Utils.getFilenameSuffix(img_filename, 3);
+        final String filename = Utils.getFilenameSuffix(img_filename, Utils.FILETYPE_BITMAP);
         adjustOrientation(filename);
         new Thread(new Runnable() {
             public void run() {
@@ -1037,7 +1037,7 @@ public class BitmapSketchTopicView extends View implements SketchTopicView {
 
     @Override
     public boolean file_exists() {
-        final String filename = Utils.getFilenameSuffix(img_filename, 3);
+        final String filename = Utils.getFilenameSuffix(img_filename, Utils.FILETYPE_BITMAP);
         File test = new File(filename);
         return test.exists();
     }

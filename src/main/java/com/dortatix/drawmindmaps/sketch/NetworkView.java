@@ -1625,7 +1625,7 @@ public class NetworkView extends View {
             RenderNetwork pdfRender = renderNetwork.copy();
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
-                File mypath = new File(Utils.getExternalPath(16) + Utils.getReverseDate() + ".pdf");
+                File mypath = new File(Utils.getExternalPath(Utils.PATH_EXPORT_PDF) + Utils.getReverseDate() + ".pdf");
                 String msg = "";
                 try {
                     // The margin is 4 radii on every side, and the page size is the map bounds
@@ -2003,7 +2003,7 @@ public class NetworkView extends View {
     public void actionSavePNG(){
         NetworkView view = this;
         // The PNG export starts only after the write permission callback.
-        Utils.checkWritePermission((Activity) context, 1, () -> new ExportPNGTask(context, view, mindmap.main_topic, Utils.getExternalPath(14)+Utils.getReverseDate()+".png", 2, width, height, renderNetwork).execute());
+        Utils.checkWritePermission((Activity) context, 1, () -> new ExportPNGTask(context, view, mindmap.main_topic, Utils.getExternalPath(Utils.PATH_EXPORT_PNG)+Utils.getReverseDate()+".png", 2, width, height, renderNetwork).execute());
     }
 
     public void actionSavePDF(MindMapActivity activity, ProgressBar pb){
@@ -2038,12 +2038,12 @@ public class NetworkView extends View {
 
             //can happen, if the topic was not vector BEFORE sketching
             if (!selected.vector){
-                String file = Utils.getFilenameBase(mindmap.main_topic.id, selected.id, 3, false);
+                String file = Utils.getFilenameBase(mindmap.main_topic.id, selected.id, Utils.PATH_IMG, false);
 
-                File file3 = new File(Utils.getFilenameSuffix(file, 1));
+                File file3 = new File(Utils.getFilenameSuffix(file, Utils.FILETYPE_VECTOR));
                 //check, that the sketch was created
                 if (file3.exists()) {
-                    file3 = new File(Utils.getFilenameSuffix(file, 6));
+                    file3 = new File(Utils.getFilenameSuffix(file, Utils.FILETYPE_PNGMETA));
                     file3.delete();
                     selected.vector = true;
                 }
@@ -2189,11 +2189,11 @@ public class NetworkView extends View {
         if (selected == null) return;
         if (actionJumpForward(selected)) return;
 
-        String file = Utils.getFilenameBase(mindmap.main_topic.id, selected.id, 3, false);
+        String file = Utils.getFilenameBase(mindmap.main_topic.id, selected.id, Utils.PATH_IMG, false);
 
         // Opens without asking only for vector topics whose first file exists, or that lack the
         // bitmap file. Anything else needs confirmation.
-        if (selected.vector && ((new File(Utils.getFilenameSuffix(file, 1))).exists() || !(new File(Utils.getFilenameSuffix(file, 3))).exists())) {
+        if (selected.vector && ((new File(Utils.getFilenameSuffix(file, Utils.FILETYPE_VECTOR))).exists() || !(new File(Utils.getFilenameSuffix(file, Utils.FILETYPE_BITMAP))).exists())) {
             openDrawingBoard(selected);
         } else {
             new AlertDialog.Builder(context)
@@ -2264,7 +2264,7 @@ public class NetworkView extends View {
 
     private void launch_drawing_step1(Topic selected_topic){
         extract_background(selected_topic);
-        String file = Utils.getFilenameBase(mindmap.main_topic.id, selected_topic.id, 3, false);
+        String file = Utils.getFilenameBase(mindmap.main_topic.id, selected_topic.id, Utils.PATH_IMG, false);
         boolean external = selected_topic.externalAny();
         boolean fixed = selected_topic.isParent();
 
@@ -2274,7 +2274,7 @@ public class NetworkView extends View {
     private void launch_drawing_step2(Topic selected_topic){
         // Clears the stored pause reason before the board opens.
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("DrawActivityPauseReason").apply();
-        String file = Utils.getFilenameBase(mindmap.main_topic.id, selected_topic.id, 3, false);
+        String file = Utils.getFilenameBase(mindmap.main_topic.id, selected_topic.id, Utils.PATH_IMG, false);
         boolean external = selected_topic.externalAny();
         boolean fixed = selected_topic.isParent();
 
@@ -2304,7 +2304,7 @@ public class NetworkView extends View {
             NetworkView view = this;
             Thread t = new Thread(() -> {
                 try {
-                    FileOutputStream fOut = new FileOutputStream(Utils.getInternalPath(12, view.context));
+                    FileOutputStream fOut = new FileOutputStream(Utils.getInternalPath(Utils.PATH_BACK_IMG, view.context));
                     Utils.back_bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                     fOut.close();
                 } catch (Exception e) {

@@ -276,7 +276,7 @@ public class VectorSketchWithEmbeddedObjects extends com.dortatix.drawingsketch.
             img.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             key = 8;
-            String filename = Utils.getFilenameSuffix(object.imgFilename, 8);
+            String filename = Utils.getFilenameSuffix(object.imgFilename, Utils.FILETYPE_SVG);
             try (FileInputStream fis = new FileInputStream(new File(filename))) {
                 SVG svg = SVG.getFromInputStream(fis);
                 img.setImageDrawable(new PictureDrawable(svg.renderToPicture()));

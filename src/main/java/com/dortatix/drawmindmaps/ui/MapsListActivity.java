@@ -301,7 +301,7 @@ public class MapsListActivity extends AppCompatActivity {
         // Insertion order follows the sorted array, so the dialog index picks the matching file.
         LinkedHashMap<File, String> map = new LinkedHashMap<>();
 
-        File folder = new File(Utils.getExternalPath(15));
+        File folder = new File(Utils.getExternalPath(Utils.PATH_BACKUP_FOLDER));
         // filter *.zip
         File files[] = folder.listFiles(new FilenameFilter() {
             @Override

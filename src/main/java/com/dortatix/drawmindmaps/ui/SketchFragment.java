@@ -126,7 +126,7 @@ public class SketchFragment extends Fragment {
         if (Utils.back_bm == null) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            String availableBgImage = Utils.getInternalPath(12, context);
+            String availableBgImage = Utils.getInternalPath(Utils.PATH_BACK_IMG, context);
             Utils.back_bm = BitmapFactory.decodeFile(availableBgImage, opts);
         }
         // The image view may only be touched on the UI thread, so the update is posted there.
