@@ -1011,9 +1011,9 @@ public class VectorDrawableView2 extends View {
             // Already at 100%, so a second tap jumps to the target zoom and offset that
             // getTargetXYZ supplies.
             matrixFine.reset();
-            TargetXYZ ddd = getTargetXYZ();
-            m.postScale(ddd.zoom, ddd.zoom);
-            m.postTranslate(ddd.x, ddd.y);
+            TargetXYZ target = getTargetXYZ();
+            m.postScale(target.zoom, target.zoom);
+            m.postTranslate(target.x, target.y);
         }
         matrixFine.postConcat(m);
         inverse.postConcat(matrixFine);

@@ -1123,21 +1123,21 @@ public class CloudSync {
     @SuppressLint("CheckResult")
     private Single<SyncIndexFile> syncMindmap(@NonNull Mindmap mindmap, Context context) {
         return Single.create(emitter -> {
-            final Topic Zeroth = mindmap.main_topic;
-            String indexName = Zeroth.id + ".index";
+            final Topic mainTopic = mindmap.main_topic;
+            String indexName = mainTopic.id + ".index";
 
             DBHelper.readFile(indexName)
                     .subscribeOn(Schedulers.io())
                     .subscribe((byte[] indexRemote) -> {
                             // get list of local files and compare
                             String filenameLocalIndex = Utils.getFilenameBase(mindmap.getId(), "", Utils.PATH_MINDMAP_INDEX, false);
-                            SyncIndexList indexLocal = collectMindmapHash(Zeroth);
+                            SyncIndexList indexLocal = collectMindmapHash(mainTopic);
                             List<DeltaItem> deltaList = DeltaItem.load(mindmap.getId());
 
                             SyncIndexList indexRemoteObj = new SyncIndexList();
                             indexRemoteObj.preProcessing(indexRemote, deltaList, indexLocal);
 
-                            String filenameMindmapBase = Utils.getFilenameBase(Zeroth.id, "", Utils.PATH_TOPIC_JSON, true);
+                            String filenameMindmapBase = Utils.getFilenameBase(mainTopic.id, "", Utils.PATH_TOPIC_JSON, true);
                             // The base path must contain "topics.json"; otherwise indexOf returns
                             // -1 and substring throws.
                             String mindmapDir = filenameMindmapBase.substring(0, filenameMindmapBase.indexOf("topics.json"));
@@ -1145,13 +1145,13 @@ public class CloudSync {
                         Single.fromCallable(() -> indexRemoteObj.files)
                                 .subscribeOn(Schedulers.io())
                                 .flatMapObservable(Observable::fromIterable)
-                                .flatMapSingle(entry -> CloudSync.this.downloadTopics(entry, Zeroth))
+                                .flatMapSingle(entry -> CloudSync.this.downloadTopics(entry, mainTopic))
                                 .toList()
                                 .flatMapObservable(Observable::fromIterable)
                                 .flatMapSingle(entry -> findParents(entry, indexRemoteObj.files))
                                 .toSortedList((file1, file2) -> sortIndexesBeforeSync(file1, file2))
                                 .flatMapObservable(list -> Observable.fromIterable(list))
-                                .flatMapSingle(entry -> processInstructions(context, mindmapDir, entry, Zeroth, CloudSync.this))
+                                .flatMapSingle(entry -> processInstructions(context, mindmapDir, entry, mainTopic, CloudSync.this))
                                 .toList()
                                 .flatMapCompletable(list -> saveMindmapIndex(indexName, indexRemoteObj, mindmap, deltaList))
 
@@ -1159,7 +1159,7 @@ public class CloudSync {
                                 .subscribe(() -> {
                                     // On success the local index file is re-read and its hash is
                                     // returned for the main index.
-                                    log("mindmap " + Zeroth.id + " synced");
+                                    log("mindmap " + mainTopic.id + " synced");
                                     // this hash values will be used while sending
                                     SyncIndexList indexLocalFinal = new SyncIndexList();
                                     indexLocalFinal.load(filenameLocalIndex);
@@ -1175,7 +1175,7 @@ public class CloudSync {
                                         // On failure the entry keeps the local index file name but
                                         // takes the hash of the merged remote index. createOnFile
                                         // returns null when the local index file is missing.
-                                        log("error on mindmap " + Zeroth.id + " : " + throwable.toString());
+                                        log("error on mindmap " + mainTopic.id + " : " + throwable.toString());
                                         SyncIndexFile entry = SyncIndexFile.createOnFile(null, filenameLocalIndex, -1);
                                         if (entry == null) entry = new SyncIndexFile();
                                         entry.hash = indexRemoteObj.getHash();
