@@ -2558,8 +2558,7 @@ public class UndoPaste implements UndoAction {
         String filenameOnDisk = Utils.getFilenameSuffix(drawingName, Utils.FILETYPE_LAYOUT);
         final BufferedReader reader = new BufferedReader(new FileReader(filenameOnDisk));
         try {
-            ScreenLayout layout = Utils.gson.fromJson(reader, ScreenLayout.class);
-            return layout;
+            return Utils.gson.fromJson(reader, ScreenLayout.class);
         } finally {
             reader.close();
         }

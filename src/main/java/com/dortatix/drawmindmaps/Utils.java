@@ -287,8 +287,7 @@ public class Utils
         if (!file.exists()) return "";
 
         try {
-            InputStream is = null;
-            is = new FileInputStream(file);
+            InputStream is = new FileInputStream(file);
             try {
                 byte[] b = new byte[(int)file.length()];
                 int offset = 0;

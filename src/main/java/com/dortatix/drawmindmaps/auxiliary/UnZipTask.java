@@ -104,7 +104,6 @@ public class UnZipTask extends AsyncTask<File, String, Void> {
 						extractFile(zipInputStream, folder, name, zipEntry.getTime());
 					}
 				}
-				zipInputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				// An extraction failure replaces any counting error, but the thumbnail steps below
@@ -248,7 +247,6 @@ public class UnZipTask extends AsyncTask<File, String, Void> {
 			int count;
 			while ((count = in.read(buffer)) != -1)
 				out.write(buffer, 0, count);
-			out.close();
 		}
 		new File(outdir, name).setLastModified(dt);
 	}

@@ -132,7 +132,6 @@ public class ZipTask extends AsyncTask<Void, String, Void> {
 							while ((count = origin.read(data, 0, BUFFER)) != -1) {
 								out.write(data, 0, count);
 							}
-							origin.close();
 						}
 					}
 				}
