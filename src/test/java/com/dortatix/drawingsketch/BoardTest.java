@@ -70,7 +70,7 @@ public class BoardTest {
         DrawingBoard.stroke(board, x0, y0, x1, y1);
     }
 
-    /** J14: the hard eraser removes a crossed stroke; the soft one cuts it in two. */
+    /** The hard eraser removes a crossed stroke; the soft one cuts it in two. */
     @Test
     public void erasers() throws Exception {
         stroke(40, 100, 240, 100);
@@ -89,7 +89,7 @@ public class BoardTest {
         assertEquals(2, strokes().size());
     }
 
-    /** J14: a selection rectangle takes the strokes inside it; they are recoloured, move, cut, paste and undo. */
+    /** A selection rectangle takes the strokes inside it; they are recoloured, move, cut, paste and undo. */
     @Test
     public void selectionCutPasteUndo() throws Exception {
         stroke(40, 100, 100, 100);
@@ -135,7 +135,7 @@ public class BoardTest {
         assertEquals(2, strokes().size());
     }
 
-    /** J15: layers are added, hidden, selected and deleted from the panel; the last one stays. */
+    /** Layers are added, hidden, selected and deleted from the panel; the last one stays. */
     @Test
     public void layersPanel() throws Exception {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layersToolbar).getVisibility());
@@ -166,7 +166,7 @@ public class BoardTest {
         assertEquals(1, layers().size());
     }
 
-    /** J16: a pen is picked, recoloured from the palette, and its width set in the width dialog. */
+    /** A pen is picked, recoloured from the palette, and its width set in the width dialog. */
     @Test
     public void penToolbar() throws Exception {
         android.view.ViewGroup pens = activity.findViewById(R.id.toolsGroupPens);
@@ -194,7 +194,7 @@ public class BoardTest {
         assertTrue(strokes().get(2).w > strokes().get(1).w);
     }
 
-    /** J28: strokes sent by another app to the panned board land in its clipboard and paste inside their frame. */
+    /** Strokes sent by another app to the panned board land in its clipboard and paste inside their frame. */
     @Test
     @SuppressWarnings("unchecked")
     public void strokesFromAnotherApp() throws Exception {
@@ -225,7 +225,7 @@ public class BoardTest {
         assertEquals(4, strokes().size());
     }
 
-    /** J16: with the move tool a pinch zooms the board and shows the zoom dial; a tap resets it. */
+    /** With the move tool a pinch zooms the board and shows the zoom dial; a tap resets it. */
     @Test
     public void zoomDialReset() throws Exception {
         click(R.id.toolDragCanvas);
@@ -243,7 +243,7 @@ public class BoardTest {
         assertEquals(1f, board.zoom, 0f);
     }
 
-    /** J28: debug menu item 19 sends the clipboard's strokes to the drawing app. */
+    /** Debug menu item 19 sends the clipboard's strokes to the drawing app. */
     @Test
     public void sendClipboardOut() throws Exception {
         stroke(40, 100, 240, 100);

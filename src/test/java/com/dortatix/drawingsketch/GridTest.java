@@ -31,7 +31,7 @@ public class GridTest {
         return colours.size();
     }
 
-    /** J16: with a graph-paper background the empty board shows grid lines. */
+    /** With a graph-paper background the empty board shows grid lines. */
     @Test
     public void graphPaperBackground() throws Exception {
         int colours = distinctColours("2");

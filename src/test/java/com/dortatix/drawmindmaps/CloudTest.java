@@ -59,7 +59,7 @@ public class CloudTest {
         MapsTest.await(() -> !com.dortatix.drawmindmaps.auxiliary.CloudSync.syncInProgress);
     }
 
-    /** J27: auto-sync schedules the alarm; its sync brings a map marked for sync to a second device, with a notification. */
+    /** Auto-sync schedules the alarm; its sync brings a map marked for sync to a second device, with a notification. */
     @Test
     public void mapReachesSecondDevice() throws Exception {
         Screen.prefs().edit().putString("access-token", server.token).putString("DebugInfo2", "3").commit();
@@ -93,7 +93,7 @@ public class CloudTest {
         assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text").startsWith("Sync completed"));
     }
 
-    /** J27: a topic added on one device and one deleted on the other show on both after their syncs. */
+    /** A topic added on one device and one deleted on the other show on both after their syncs. */
     @Test
     public void addAndDeletePropagate() throws Exception {
         Screen.prefs().edit().putString("access-token", server.token).putString("DebugInfo2", "3").commit();
@@ -140,7 +140,7 @@ public class CloudTest {
         assertTrue(com.dortatix.drawmindmaps.data.Mindmap.load(mapId).main_topic.findById(a.id) != null);
     }
 
-    /** J27: the debug items list the remote files, remove the lock, and clear the server. */
+    /** The debug items list the remote files, remove the lock, and clear the server. */
     @Test
     public void debugItemsActOnServer() throws Exception {
         Screen.prefs().edit().putString("access-token", server.token).putString("DebugInfo2", "3").commit();
@@ -179,7 +179,7 @@ public class CloudTest {
         MapsTest.await(() -> serverFolder.list().length == 0);
     }
 
-    /** J26: the CloudSync setting starts the sign-in, shows the account once signed in, and signs out. */
+    /** The CloudSync setting starts the sign-in, shows the account once signed in, and signs out. */
     @Test
     public void signInAccountSignOut() throws Exception {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();

@@ -28,7 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DebugItemsTest {
 
-    /** J20: at debug level 3 the list offers its debug items; converting moves every topic into the database. */
+    /** At debug level 3 the list offers its debug items; converting moves every topic into the database. */
     @Test
     public void convertToDatabaseAndPrint() throws Exception {
         AppDatabase.destroyInstance();
@@ -127,7 +127,7 @@ public class DebugItemsTest {
         assertEquals(movedY, s.root().findById(b.id).y, 1f);
     }
 
-    /** J20: clear all empties the list. */
+    /** Clear all empties the list. */
     @Test
     public void clearAll() throws Exception {
         Screen.prefs().edit().putString("DebugInfo2", "3").commit();

@@ -21,7 +21,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class DrawingBoardTest {
 
-    /** J13: the system back button closes the board too, and keeps what was drawn. */
+    /** The system back button closes the board too, and keeps what was drawn. */
     @Test
     public void systemBackKeepsStrokes() throws Exception {
         Screen s = new Screen();
@@ -34,7 +34,7 @@ public class DrawingBoardTest {
         assertTrue(new File(Utils.getFilenameSuffix(base, Utils.FILETYPE_VECTOR)).exists());
     }
 
-    /** J13: a topic's board opens, takes strokes, saves them on back and shows them on the topic. */
+    /** A topic's board opens, takes strokes, saves them on back and shows them on the topic. */
     @Test
     public void drawAndCloseSavesAndShowsThumb() throws Exception {
         Screen s = new Screen();

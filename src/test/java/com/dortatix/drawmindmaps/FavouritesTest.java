@@ -38,7 +38,7 @@ public class FavouritesTest {
         return f.get(o);
     }
 
-    /** J17: a starred topic shows on the favourites board, leads back to its source topic, and can be removed. */
+    /** A starred topic shows on the favourites board, leads back to its source topic, and can be removed. */
     @Test
     public void starBoardJumpBackRemove() throws Exception {
         Screen.prefs().edit().putBoolean("FunctionStar", true).commit();

@@ -48,7 +48,7 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J1: the map open when the app went away is opened again at the next start. */
+    /** The map open when the app went away is opened again at the next start. */
     @Test
     public void reopensLastMap() throws Exception {
         Screen s = new Screen();
@@ -62,7 +62,7 @@ public class MainScreenTest {
         assertEquals(1, again.root().children.size());
     }
 
-    /** J2: the new-map button saves the open map and starts a new one. */
+    /** The new-map button saves the open map and starts a new one. */
     @Test
     public void newMapButton() throws Exception {
         Screen s = new Screen();
@@ -75,7 +75,7 @@ public class MainScreenTest {
         assertEquals(1, Mindmap.load(first).main_topic.children.size());
     }
 
-    /** J3: a long press on "+" adds a child, which follows the finger. */
+    /** A long press on "+" adds a child, which follows the finger. */
     @Test
     public void longPressOnPlusAddsChild() throws Exception {
         Screen s = new Screen();
@@ -91,7 +91,7 @@ public class MainScreenTest {
         assertEquals(p[1] + 100, moved[1], 1f);
     }
 
-    /** J3: held over another topic, a dragged topic takes it as parent; collapse hides children. */
+    /** Held over another topic, a dragged topic takes it as parent; collapse hides children. */
     @Test
     public void dragOntoTopicReparentsAndCollapse() throws Exception {
         Screen s = new Screen();
@@ -112,7 +112,7 @@ public class MainScreenTest {
         assertFalse(a.exp);
     }
 
-    /** J4: the text button edits the selected topic's text. */
+    /** The text button edits the selected topic's text. */
     @Test
     public void topicText() throws Exception {
         Screen.prefs().edit().putBoolean("TextsOnTopics", true).commit();
@@ -125,7 +125,7 @@ public class MainScreenTest {
         assertEquals("Groceries", child.text);
     }
 
-    /** J5: delete asks, moves the topic to the bin; the root can't be deleted. */
+    /** Delete asks, moves the topic to the bin; the root can't be deleted. */
     @Test
     public void deleteTopicAndRoot() throws Exception {
         Screen s = new Screen();
@@ -142,7 +142,7 @@ public class MainScreenTest {
         assertEquals(s.activity.getString(R.string.toast_error_delete_root), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J5: complete removes the topic; a long press on the button lists it. */
+    /** Complete removes the topic; a long press on the button lists it. */
     @Test
     public void completeAndList() throws Exception {
         Screen.prefs().edit().putBoolean("CompleteTopics", true).putBoolean("ConfirmationTopicDelete", false).commit();
@@ -156,7 +156,7 @@ public class MainScreenTest {
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
-    /** J6: cut a topic, paste it under another; undo and redo a new topic. */
+    /** Cut a topic, paste it under another; undo and redo a new topic. */
     @Test
     public void cutPasteUndoRedo() throws Exception {
         Screen s = new Screen();
@@ -176,7 +176,7 @@ public class MainScreenTest {
         assertTrue(s.root().children.contains(c));
     }
 
-    /** J7: a drag on empty space pans, two fingers zoom, the centre button re-centres. */
+    /** A drag on empty space pans, two fingers zoom, the centre button re-centres. */
     @Test
     public void panZoomCentre() throws Exception {
         Screen s = new Screen();
@@ -197,7 +197,7 @@ public class MainScreenTest {
         assertEquals(s.network.getWidth() / 2f, s.at(s.root())[0], 1f);
     }
 
-    /** J8 with the palette picker: a swatch tapped in the map-colour dialog recolours the map. */
+    /** The map colour with the palette picker: a swatch tapped in the map-colour dialog recolours the map. */
     @Test
     public void mapColourFromPalette() throws Exception {
         Screen.prefs().edit().putBoolean("FunctionColorMindmap", true).putString("ColorPicker", "0").commit();
@@ -209,7 +209,7 @@ public class MainScreenTest {
         assertEquals(s.activity.getResources().getIntArray(R.array.paletteColorsPale)[0], s.network.getNetworkColor());
     }
 
-    /** J8 with the circle picker: the colour set on the bars reaches the map when the dialog closes. */
+    /** The map colour with the circle picker: the colour set on the bars reaches the map when the dialog closes. */
     @Test
     public void mapColourFromCircle() throws Exception {
         Screen.prefs().edit().putBoolean("FunctionColorMindmap", true).putString("ColorPicker", "1").commit();
@@ -225,7 +225,7 @@ public class MainScreenTest {
         assertNotEquals(before, s.network.getNetworkColor());
     }
 
-    /** J8: a shape from the shapes panel goes to the selected topic. */
+    /** A shape from the shapes panel goes to the selected topic. */
     @Test
     public void shapesPanel() throws Exception {
         Screen.prefs().edit().putBoolean("FunctionShapes", true).commit();
@@ -237,7 +237,7 @@ public class MainScreenTest {
         assertEquals(2, child.shape);
     }
 
-    /** J9: the quick-open strip shows the other maps and opens one. */
+    /** The quick-open strip shows the other maps and opens one. */
     @Test
     public void quickOpenStrip() throws Exception {
         Screen.prefs().edit().putBoolean("FunctionQuickOpen", true).commit();
@@ -252,7 +252,7 @@ public class MainScreenTest {
         assertEquals(first, s.root().id);
     }
 
-    /** J10: a branch split into its own map and merged back; a link followed forward and back. */
+    /** A branch split into its own map and merged back; a link followed forward and back. */
     @Test
     public void splitFollowAndMerge() throws Exception {
         Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
@@ -289,7 +289,7 @@ public class MainScreenTest {
         assertEquals(1, merged.children.size());
     }
 
-    /** J10: another map is attached to a topic; its link is followed forward and back. */
+    /** Another map is attached to a topic; its link is followed forward and back. */
     @Test
     public void attachFollowForwardAndBack() throws Exception {
         Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
@@ -329,7 +329,7 @@ public class MainScreenTest {
         assertEquals(other, s.network.get_selected_id());
     }
 
-    /** J11: with extended functions, the arrow keys pan and = zooms in. */
+    /** With extended functions, the arrow keys pan and = zooms in. */
     @Test
     public void keyboard() throws Exception {
         Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
@@ -343,7 +343,7 @@ public class MainScreenTest {
         assertEquals(zoom * 1.2f, s.network.getMindmap().zoom, 0.001f);
     }
 
-    /** J12: four quick taps on "+" without a long press show the tooltip on the canvas. */
+    /** Four quick taps on "+" without a long press show the tooltip on the canvas. */
     @Test
     public void repeatedTapsOnPlusShowTooltip() throws Exception {
         Screen s = new Screen();
@@ -362,7 +362,7 @@ public class MainScreenTest {
         assertTrue("tooltip shown", shown);
     }
 
-    /** J29: an uncaught crash is kept and offered at the next start. */
+    /** An uncaught crash is kept and offered at the next start. */
     @Test
     public void crashReportOfferedAtNextStart() throws Exception {
         Screen s = new Screen();

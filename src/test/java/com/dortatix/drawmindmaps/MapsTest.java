@@ -76,7 +76,7 @@ public class MapsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J18: the list shows every map; a tap opens one on the main screen; the new button asks for a new map. */
+    /** The list shows every map; a tap opens one on the main screen; the new button asks for a new map. */
     @Test
     public void listOpensMap() throws Exception {
         Screen s = new Screen();
@@ -93,7 +93,7 @@ public class MapsTest {
         assertEquals(ids.get(0), s.root().id);
     }
 
-    /** J18: a long press starts multi-select; the selected maps are deleted after the warning. */
+    /** A long press starts multi-select; the selected maps are deleted after the warning. */
     @Test
     public void multiSelectDelete() throws Exception {
         Screen s = new Screen();
@@ -112,7 +112,7 @@ public class MapsTest {
         assertEquals(1, grid.getAdapter().getItemCount());
     }
 
-    /** J19: all maps go into a zip; restoring it brings them back; with no zip the list says so. */
+    /** All maps go into a zip; restoring it brings them back; with no zip the list says so. */
     @Test
     public void backupAndRestore() throws Exception {
         Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
@@ -138,7 +138,7 @@ public class MapsTest {
         for (String id : ids) assertEquals(1, Mindmap.load(id).main_topic.children.size());
     }
 
-    /** J21: Export writes the map as a PNG under Pictures/, and "Open" shares it through the provider. */
+    /** Export writes the map as a PNG under Pictures/, and "Open" shares it through the provider. */
     @Test
     public void exportPng() throws Exception {
         Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();
@@ -165,7 +165,7 @@ public class MapsTest {
         assertTrue("the viewer may read it", (chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
-    /** J22: Export PDF writes the map to Download/, one page the size of the map; "Open" shares it through the provider. */
+    /** Export PDF writes the map to Download/, one page the size of the map; "Open" shares it through the provider. */
     @Test
     public void exportPdf() throws Exception {
         Screen.prefs().edit().putBoolean("ExtendedFunctions", true).commit();

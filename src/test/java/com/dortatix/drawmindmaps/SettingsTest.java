@@ -63,7 +63,7 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J23: a function switched on and a background colour picked on the screen apply on the main screen. */
+    /** A function switched on and a background colour picked on the screen apply on the main screen. */
     @Test
     public void starsAndBackgroundColourApplyOnReturn() throws Exception {
         PreferenceFragmentCompat screen = openSettings();
@@ -81,7 +81,7 @@ public class SettingsTest {
         assertEquals(colour, ((ColorDrawable) s.activity.findViewById(R.id.MainLayout).getBackground()).getColor());
     }
 
-    /** J23: numbers outside a preference's min and max are clamped to them with a toast. */
+    /** Numbers outside a preference's min and max are clamped to them with a toast. */
     @Test
     public void numbersClampedToLimits() throws Exception {
         PreferenceFragmentCompat screen = openSettings();
@@ -98,7 +98,7 @@ public class SettingsTest {
         assertEquals("20.0", Screen.prefs().getString("PenSize", ""));
     }
 
-    /** J23: the extended functions open after a warning, and turning them off clears their switches. */
+    /** The extended functions open after a warning, and turning them off clears their switches. */
     @Test
     public void extendedFunctionsSwitch() throws Exception {
         PreferenceFragmentCompat screen = openSettings();
@@ -119,7 +119,7 @@ public class SettingsTest {
         assertFalse(Screen.prefs().getBoolean("FunctionShapes", true));
     }
 
-    /** J23: ten taps on About show the debug settings; the storage moves to external and back. */
+    /** Ten taps on About show the debug settings; the storage moves to external and back. */
     @Test
     public void aboutTapsAndStorageMove() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -142,7 +142,7 @@ public class SettingsTest {
         assertFalse(external.exists());
     }
 
-    /** J24: the help page shows the help text; the menu shows the help overlay again. */
+    /** The help page shows the help text; the menu shows the help overlay again. */
     @Test
     public void helpPageAndOverlay() throws Exception {
         PreferenceFragmentCompat screen = openSettings();
@@ -159,7 +159,7 @@ public class SettingsTest {
         assertNotNull(StartTest.find(s.activity.findViewById(R.id.MainLayout), HelpView.class));
     }
 
-    /** J25: feedback, market and website open the browser. */
+    /** Feedback, market and website open the browser. */
     @Test
     public void links() throws Exception {
         PreferenceFragmentCompat screen = openSettings();

@@ -23,7 +23,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** J1: the first start opens a new map with its root topic, saves it and shows the help. */
+    /** The first start opens a new map with its root topic, saves it and shows the help. */
     @Test
     public void firstStartShowsNewMapAndHelp() throws Exception {
         Activity activity = Start.launch();
