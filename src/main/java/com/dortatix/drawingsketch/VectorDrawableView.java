@@ -2280,13 +2280,11 @@ public class VectorDrawableView extends View {
             Utils.clipboardSelectionRect.setEmpty();
             selectionRectEmpty = false;
             // A new paste centres the selection on the view; undo and redo keep the stored
-            // position. With width 1000 and a rectangle from 100 to
-            // 300, the centre is 200, so the shift is 500 - 200 = 300.
-            if (addToUndo)
-                shiftSelection(width / 2 - (selectionRect.left + (selectionRect.right - selectionRect.left) / 2), height / 2 - (selectionRect.top + (selectionRect.bottom - selectionRect.top) / 2));
-            // The undo entry is given the rectangle after centring, in drawing coordinates, so
+            // position. With width 1000 and a rectangle from 100 to 300, the centre is 200, so the
+            // shift is 500 - 200 = 300. The undo entry is given the rectangle after centring, in drawing coordinates, so
             // undo and redo act on the pasted position.
             if (addToUndo) {
+                shiftSelection(width / 2 - (selectionRect.left + (selectionRect.right - selectionRect.left) / 2), height / 2 - (selectionRect.top + (selectionRect.bottom - selectionRect.top) / 2));
                 // undoPaste is non-null here, because it is created under the same addToUndo
                 // condition.
                 undoPaste.updateSelectionRect(screenToAbsolute(selectionRect));

@@ -2295,11 +2295,11 @@ public class UndoPaste implements UndoAction {
             Utils.clipboardSelectionRect.setEmpty();
             selectionRectEmpty = false;
             // A new paste is centred on the drawing; undo and redo keep the stored position.
-            if (addUndo)
-                shiftSelection(width / 2 - (selectionRect.left+(selectionRect.right-selectionRect.left)/2), height / 2 - (selectionRect.top+(selectionRect.bottom-selectionRect.top)/2));
             // undoPaste is null when addUndo is false.
-            if (addUndo)
+            if (addUndo) {
+                shiftSelection(width / 2 - (selectionRect.left+(selectionRect.right-selectionRect.left)/2), height / 2 - (selectionRect.top+(selectionRect.bottom-selectionRect.top)/2));
                 undoPaste.updateSelectionRect(screenToAbsolute(selectionRect));
+            }
             saveSelectionBitmap(selectionRect);
             feedbackSelectionButtons();
             if (pasteCallback != null)
