@@ -84,7 +84,7 @@ public class SketchFragment extends Fragment {
 
         // The tablet layout is used only when the setting is on and the sketch plus a toolbar on
         // each side fits into the shorter screen side.
-        if (isTabletMode() && prefs.getBoolean("SketchPanelsOutside", false))
+        if (usesTabletLayout())
             resForm = R.layout.frg_sketch_tablet;
         else
             resForm = R.layout.frg_sketch_phone;
@@ -204,6 +204,13 @@ public class SketchFragment extends Fragment {
     }
 
     /**
+     * The tablet layout is used only when the setting is on and the sketch area fits.
+     */
+    private boolean usesTabletLayout() {
+        return isTabletMode() && prefs.getBoolean("SketchPanelsOutside", false);
+    }
+
+    /**
      * whether the sketch area with a toolbar on each side fits into the smaller screen side
      */
     private boolean isTabletMode() {
@@ -228,7 +235,7 @@ public class SketchFragment extends Fragment {
      */
     private void resizeSketchArea() {
         // in tablet mode the sketch area is a square of the calculated drawing area size
-        if (isTabletMode() && prefs.getBoolean("SketchPanelsOutside", false)) {
+        if (usesTabletLayout()) {
             int sketchSide = calcDrawingAreaSize();
             ViewGroup.LayoutParams layoutParams = innerSketchLayout.getLayoutParams();
             layoutParams.height = sketchSide;
