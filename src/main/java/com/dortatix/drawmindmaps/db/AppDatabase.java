@@ -24,7 +24,7 @@ public abstract class AppDatabase extends RoomDatabase {
     private static final Migration MIGRATION_6_7 = new Migration(6, 7) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
-            database.execSQL("ALTER TABLE Topic  ADD COLUMN modified INTEGER");
+            database.execSQL("ALTER TABLE Topic  ADD COLUMN modified INTEGER NOT NULL DEFAULT 0");
         }
     };
 
@@ -37,6 +37,7 @@ public abstract class AppDatabase extends RoomDatabase {
                 INSTANCE = Room.databaseBuilder(DrawMindmapsApp.context.getApplicationContext(),
                         AppDatabase.class, "drawmindmap-database")
                         .allowMainThreadQueries()
+                        .addMigrations(MIGRATION_6_7)
                         .fallbackToDestructiveMigration()
                         .build();
 
