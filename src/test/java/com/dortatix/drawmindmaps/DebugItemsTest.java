@@ -131,17 +131,13 @@ public class DebugItemsTest {
     @Test
     public void databaseFromVersion6KeepsTopics() {
         AppDatabase.destroyInstance();
-        android.database.sqlite.SQLiteDatabase old = DrawMindmapsApp.context.openOrCreateDatabase("drawmindmap-database", 0, null);
-        old.execSQL("CREATE TABLE `Mindmap` (`id` TEXT NOT NULL, `x` REAL NOT NULL, `y` REAL NOT NULL, `zoom` REAL NOT NULL, `color` INTEGER NOT NULL, `last_opened` INTEGER, `sync` INTEGER NOT NULL, `changed` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-        old.execSQL("CREATE TABLE `Topic` (`mindmapId` TEXT, `root` INTEGER NOT NULL, `id` TEXT NOT NULL, `parentId` TEXT, `external` TEXT, `x` REAL NOT NULL, `y` REAL NOT NULL, `expanded` INTEGER NOT NULL, `shape` INTEGER NOT NULL, `color` INTEGER NOT NULL, `text` TEXT, `rt` REAL NOT NULL, `dpi` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-        old.execSQL("CREATE INDEX `index_Topic_mindmapId` ON `Topic` (`mindmapId`)");
-        old.execSQL("CREATE INDEX `index_Topic_parentId` ON `Topic` (`parentId`)");
-        old.execSQL("CREATE TABLE `FavTopic` (`id` TEXT NOT NULL, `x` REAL NOT NULL, `y` REAL NOT NULL, PRIMARY KEY(`id`))");
-        old.execSQL("CREATE TABLE `Delta` (`object` TEXT NOT NULL, `filename` TEXT NOT NULL, `action` INTEGER NOT NULL, `time` INTEGER, PRIMARY KEY(`object`, `filename`))");
+        // the app's own version 7 tables, taken back to version 6 by dropping the column that version 7 added
+        androidx.sqlite.db.SupportSQLiteDatabase old = AppDatabase.getAppDatabase().getOpenHelper().getWritableDatabase();
+        old.execSQL("ALTER TABLE Topic DROP COLUMN modified");
         old.execSQL("INSERT INTO Topic (mindmapId, root, id, x, y, expanded, shape, color, text, rt, dpi) VALUES (?, 1, ?, 0, 0, 1, 0, 0, ?, 1, 160)",
                 new Object[]{"map", "main", "Main topic"});
         old.setVersion(6);
-        old.close();
+        AppDatabase.destroyInstance();
 
         assertEquals("Main topic", AppDatabase.getAppDatabase().topicDAO().load("main").text);
         AppDatabase.destroyInstance();
